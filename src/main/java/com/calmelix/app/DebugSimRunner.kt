@@ -44,8 +44,8 @@ class DebugSimRunner(
         if (mode == "bg") {
             // Mini player calls are posted to the UI thread. This thread only sleeps and reports.
             activity.ui.post {
-                activity.setPlaying(true)
-                activity.setVideoId("dQw4w9WgXcQ")
+                activity.isPlaying = true
+                activity.videoId = "dQw4w9WgXcQ"
                 activity.enterMini()
                 Log.i("CalmeLixSim", "bg mini=${activity.mini != null}")
             }
@@ -62,8 +62,8 @@ class DebugSimRunner(
         }
         if (mode == "play") {
             activity.ui.post {
-                activity.setPlaying(true)
-                activity.setVideoId("dQw4w9WgXcQ")
+                activity.isPlaying = true
+                activity.videoId = "dQw4w9WgXcQ"
                 activity.enterMini()
                 Log.i("CalmeLixSim", "1 mini=${activity.mini != null}")
             }
@@ -76,8 +76,8 @@ class DebugSimRunner(
             }
             Thread.sleep(8000)
             activity.ui.post {
-                activity.setPlaying(true)
-                activity.setVideoId("dQw4w9WgXcQ")
+                activity.isPlaying = true
+                activity.videoId = "dQw4w9WgXcQ"
                 activity.enterMini()
                 Log.i("CalmeLixSim", "3 mini again=${activity.mini != null}")
             }
