@@ -6,57 +6,52 @@
   if (W.__ytcOn) { W.__ytcApply(); return; }
   W.__ytcOn = 1;
 
-  var C = {};                       // the config in force (window.__ytcCfg)
-  var S = { id: '', key: '', want: 0, bg: 0, ticks: 0, seg: {}, brand: {}, asked: {}, dis: null };
+  var C = {}; // the config in force (window.__ytcCfg)
+  var S = { id: '', key: '', want: 0, bg: 0, ticks: 0, seg: {}, brand: {}, asked: {} };
   var TILE = 'ytm-video-with-context-renderer,ytm-rich-item-renderer,ytm-compact-video-renderer';
-  var WATCH = 'a[href*="/watch?v="]';
-  var ISLAMIC = /quran|qur'an|islam|allah|surah|tilawat|tafsir|hadith|sunnah|nasheed|naat|dua |namaz|salah|ramadan|masjid|azan|adhan|waz|mahfil/i;
+  var WATCH = 'a[href*="/watch?v="]', SHORT = 'a[href^="/shorts/"]';
+  var ISLAMIC = /quran|qur'an|islam|allah|surah|tilawat|tafsir|hadith|sunnah|nasheed|naat|namaz|salah|ramadan|masjid|azan|adhan|waz|mahfil/i;
 
-  function call(m) {
-    var y = W.YTC, a = [].slice.call(arguments, 1);
-    try { return y && y[m] ? y[m].apply(y, a) : undefined; } catch (e) {}
-  }
-  function $(s, r) { return (r || D).querySelector(s); }
-  function $$(s, r) { return [].slice.call((r || D).querySelectorAll(s)); }
-  function txt(s, r) { var e = $(s, r); return e ? e.textContent.trim() : ''; }
-  function vid() { return $('video'); }
-  function path() { return location.pathname; }
-  function idOf(u) { var m = /[?&]v=([\w-]{11})/.exec(u) || /\/shorts\/([\w-]{11})/.exec(u); return m ? m[1] : ''; }
-  function curId() { return idOf(location.href); }
-  function title() { return txt('.slim-video-information-title') || txt('ytm-slim-video-metadata-section-renderer h2') || D.title.replace(/ - YouTube$/, ''); }
-  function author() { return txt('.slim-owner-channel-name') || txt('ytm-slim-owner-renderer a'); }
-  // text is only written when it differs: each write is a DOM change that would re-run scan()
-  function put(e, s) { if (e.textContent != s) e.textContent = s; }
-  function has(list, s) { s = s.toLowerCase(); return (list || []).some(function (n) { return n && n.toLowerCase() == s; }); }
+  var call = (m, ...a) => { var y = W.YTC; try { return y && y[m] ? y[m](...a) : undefined; } catch (e) {} };
+  var $ = (s, r) => (r || D).querySelector(s);
+  var $$ = (s, r) => [...(r || D).querySelectorAll(s)];
+  var txt = (s, r) => { var e = $(s, r); return e ? e.textContent.trim() : ''; };
+  var vid = () => $('video');
+  var path = () => location.pathname;
+  var idOf = u => { var m = /[?&]v=([\w-]{11})/.exec(u) || /\/shorts\/([\w-]{11})/.exec(u); return m ? m[1] : ''; };
+  var curId = () => idOf(location.href);
+  var title = () => txt('.slim-video-information-title') || txt('ytm-slim-video-metadata-section-renderer h2') || D.title.replace(/ - YouTube$/, '');
+  var author = () => txt('.slim-owner-channel-name') || txt('ytm-slim-owner-renderer a');
+  var has = (list, s) => (list || []).some(n => n && n.toLowerCase() == s.toLowerCase());
+  var pip = () => D.documentElement.classList.contains('ytc-pip');
+  // text is written only when it differs: every write is a DOM change that would re-run scan()
+  var put = (e, s) => { if (e.textContent != s) e.textContent = s; };
+  var el = (tag, id, where) => { var e = D.createElement(tag); if (id) e.id = id; (where || D.body).appendChild(e); return e; };
 
-  // ---- the page's own pause is kept aside: while the user wants playback in the background or
-  // in the PiP/mini look, the site's pauses are ignored; native commands use the real one ----
+  // ---- the site's own pause is kept aside: while the user wants playback and the app is in the
+  // background or shows the PiP/mini look, the site's pauses are ignored; native commands use the real one ----
   var realPause = HTMLMediaElement.prototype.pause;
-  W.__ytcRealPause = function (v) { realPause.call(v); };
-  HTMLMediaElement.prototype.pause = function () {
-    if (S.want && (S.bg || D.documentElement.classList.contains('ytc-pip'))) return;
-    return realPause.apply(this, arguments);
-  };
-  W.__ytcBgMode = function (m) { S.bg = +m; };
+  W.__ytcRealPause = v => realPause.call(v);
+  HTMLMediaElement.prototype.pause = function () { if (!(S.want && (S.bg || pip()))) realPause.call(this); };
+  W.__ytcBgMode = m => { S.bg = +m; };
 
   // ---- state to the native side: on every change, and once a second while playing ----
   function report(tick) {
     var v = vid(), id = curId(), p = !!(v && id && !v.paused && !v.ended);
-    var t = id ? title() : '', a = id ? author() : '';
-    var key = [p, t, a, id].join('|');
+    var t = id ? title() : '', a = id ? author() : '', key = [p, t, a, id].join('|');
     if (key == S.key && !(tick && p)) return;
     S.key = key;
     call('onState', p, t, a, id, v ? v.currentTime : 0, v && isFinite(v.duration) ? v.duration : 0);
   }
 
   function newVideo(id) {
-    S.id = id; S.added = 0; S.resumed = 0;
+    S.id = id; S.added = S.resumed = 0;
     if (C.sb) call('getSegments', id);
     if (C.dislike) call('getDislikes', id);
     if (C.dearrow) ask(id);
   }
-  function ask(id) { if (!S.asked[id]) { S.asked[id] = 1; call('getBranding', id); } }
-  function keepHistory() { return C.history && !C.incognito; }
+  var ask = id => { if (!S.asked[id]) { S.asked[id] = 1; call('getBranding', id); } };
+  var keepHistory = () => C.history && !C.incognito;
 
   function tick() {
     var v = vid(), id = curId();
@@ -71,15 +66,15 @@
     }
   }
 
-  // settings that live on the video element itself
+  // settings that live on the player, re-applied as each video loads
   function videoCfg(v) {
+    quality();
     if (!v) return;
     v.loop = !!C.loop;
     if (+C.speed > 0 && v.playbackRate != +C.speed) v.playbackRate = +C.speed;
-    var id = curId();
-    if (C.resume && id && !S.resumed && v.duration > 0) {
+    if (C.resume && curId() && !S.resumed && v.duration > 0) {
       S.resumed = 1;
-      var at = +(localStorage['ytc.pos.' + id] || 0);
+      var at = +(localStorage['ytc.pos.' + curId()] || 0);
       if (at > 5 && at < v.duration - 10) v.currentTime = at;
     }
   }
@@ -88,116 +83,105 @@
     try { if (q && p && p.setPlaybackQualityRange) p.setPlaybackQualityRange(q, q); } catch (e) {}
   }
 
+  var PIPN = { waiting: 'wait', stalled: 'stall', pause: 'pause', seeking: 'seek' };
   function hook(v) {
     if (!v || v.__ytc) return;
     v.__ytc = 1;
-    ['play', 'playing', 'pause', 'loadedmetadata'].forEach(function (n) {
-      v.addEventListener(n, function () {
-        if (n == 'play' || n == 'pause') S.want = n == 'play'; // what the user last asked for
-        if (n == 'playing' && S.stopAt > Date.now()) { S.stopAt = 0; realPause.call(v); } // sleep after video end
-        if (curId() != S.id && curId()) newVideo(curId());
-        videoCfg(v); report(0);
-      });
-    });
-    v.addEventListener('timeupdate', function () { skipSpans(v); });
-    v.addEventListener('ended', function () { report(0); ended(); });
-    v.addEventListener('ratechange', function () {
+    ['play', 'playing', 'pause', 'loadedmetadata'].forEach(n => v.addEventListener(n, () => {
+      if (n == 'play' || n == 'pause') S.want = n == 'play'; // what the user last asked for
+      // sleep timer at video end: the next video the site autoplays is stopped
+      if (n == 'playing' && S.stopAt > Date.now() && curId() != S.stopId) { S.stopAt = 0; realPause.call(v); }
+      if (curId() && curId() != S.id) newVideo(curId());
+      videoCfg(v); report(0);
+    }));
+    v.addEventListener('timeupdate', () => skipSpans(v));
+    v.addEventListener('ended', () => { report(0); ended(); });
+    v.addEventListener('loadstart', () => { S.loadAt = Date.now(); });
+    v.addEventListener('ratechange', () => {
       if (P) P.rate.push(v.playbackRate);
-      // a rate other than the configured one came from the user: keep it as the new speed
-      if (v.playbackRate != +C.speed) { C.speed = String(v.playbackRate); call('setSpeed', C.speed); }
+      // the site resets the rate as a video loads: the kept speed goes back on; later changes are the user's
+      if (Date.now() - S.loadAt < 1000) videoCfg(v);
+      else if (v.playbackRate != +C.speed) { C.speed = String(v.playbackRate); call('setSpeed', C.speed); }
     });
-    ['waiting', 'stalled', 'pause', 'seeking'].forEach(function (n) {
-      v.addEventListener(n, function () { if (P) P[n == 'waiting' ? 'wait' : n == 'stalled' ? 'stall' : n == 'seeking' ? 'seek' : 'pause']++; });
-    });
+    Object.keys(PIPN).forEach(n => v.addEventListener(n, () => { if (P) P[PIPN[n]]++; }));
   }
 
   function ended() {
-    if (C.sleepEnd) {
-      // the sleep timer ends here: no queue, and the site's autoplay of the next video is paused
-      C.sleepEnd = false; S.stopAt = Date.now() + 15000;
+    if (C.sleepEnd) { // the sleep timer ends here, so no queue
+      C.sleepEnd = false; S.stopAt = Date.now() + 15000; S.stopId = curId();
       call('sleepDone');
     } else if (C.queueLen > 0) call('queueNext');
   }
 
   // ---- SponsorBlock: spans come from the native fetch, skipped as playback enters them ----
-  W.__ytcSB = function (id, spans) { S.seg[id] = spans || []; };
-  function skipSpans(v) {
-    (S.seg[curId()] || []).forEach(function (s) {
-      if (v.currentTime >= s[0] && v.currentTime < s[1] - 0.3) {
-        v.currentTime = s[1];
-        call('toast', 'Skip kora holo: ' + s[2]);
-      }
-    });
-  }
+  W.__ytcSB = (id, spans) => { S.seg[id] = spans || []; };
+  var skipSpans = v => (S.seg[curId()] || []).forEach(s => {
+    // the 0.3 s margin keeps a seek that lands just short of the end from skipping again
+    if (v.currentTime >= s[0] && v.currentTime < s[1] - 0.3) { v.currentTime = s[1]; call('toast', 'Skip kora holo: ' + s[2]); }
+  });
 
   // ---- Return YouTube Dislike: the count goes into the dislike (second) button ----
-  W.__ytcDislike = function (id, n) { S.dis = [id, n]; showDislike(); };
+  W.__ytcDislike = (id, n) => { S.dis = [id, n]; showDislike(); };
   function showDislike() {
-    var b = $$('ytm-segmented-like-dislike-button-renderer button')[1];
-    if (!S.dis || S.dis[0] != curId() || !b) return;
-    var n = S.dis[1], s = $('.ytc-dis', b) || b.appendChild(D.createElement('span'));
-    s.className = 'ytc-dis';
+    var b = $$('ytm-segmented-like-dislike-button-renderer button')[1], n = S.dis && S.dis[1];
+    if (!b || !S.dis || S.dis[0] != curId()) return;
+    var s = $('.ytc-dis', b);
+    if (!s) (s = el('span', '', b)).className = 'ytc-dis';
     put(s, ' ' + (n >= 1e6 ? (n / 1e6).toFixed(1) + 'M' : n >= 1e3 ? (n / 1e3).toFixed(1) + 'K' : n));
   }
 
   // ---- DeArrow: community title and thumbnail on that video's tiles ----
-  W.__ytcBrand = function (id, t, thumb) { S.brand[id] = [t, thumb]; scan(); };
+  W.__ytcBrand = (id, t, thumb) => { S.brand[id] = [t, thumb]; scan(); };
   function brand(tile, id) {
     var b = S.brand[id], h = $('h3,h4', tile), img = $('img', tile);
-    if (!b) return;
-    if (b[0] && h) put(h, b[0]);
-    if (b[1] && img && img.src != b[1]) img.src = b[1];
+    if (b && b[0] && h) put(h, b[0]);
+    if (b && b[1] && img && img.src != b[1]) img.src = b[1];
   }
 
   // ---- the channel of the open video or channel page, for subscribe/block ----
-  W.__ytcChannel = function () {
-    var a = $('ytm-slim-owner-renderer a'), name = author(), url = a ? a.href : '';
-    if (!name && /^\/(@|channel\/|c\/|user\/)/.test(path())) {
+  W.__ytcChannel = () => {
+    var a = $('ytm-slim-owner-renderer a'), name = author(), url = a ? a.href : '', p = path();
+    if (!name && /^\/(@|channel\/|c\/|user\/)/.test(p)) {
       name = txt('h1') || D.title.replace(/ - YouTube$/, '');
-      url = location.origin + path().split('/').slice(0, path()[1] == '@' ? 2 : 3).join('/');
+      url = location.origin + p.split('/').slice(0, p[1] == '@' ? 2 : 3).join('/');
     }
     return JSON.stringify({ name: name, url: url });
   };
 
   // ---- commands from the native side (menu, notification, voice, PiP buttons) ----
-  W.__ytcCmd = function (c) {
-    var v = vid();
+  W.__ytcCmd = c => {
+    var v = vid(), a;
     c = String(c);
     if (c == 'pause') { S.want = 0; if (v) realPause.call(v); }
-    else if (c == 'play') { S.want = 1; if (v) v.play().catch(function () {}); }
+    else if (c == 'play') { S.want = 1; if (v) v.play().catch(() => {}); }
     else if (c == 'toggle') W.__ytcCmd(v && !v.paused ? 'pause' : 'play');
-    else if (c == 'next') { var a = $('ytm-single-column-watch-next-results-renderer ' + WATCH); if (a) a.click(); }
-    else if (c.indexOf('seekrel:') == 0) { if (v) v.currentTime = Math.max(0, v.currentTime + parseFloat(c.slice(8))); }
-    else if (c.indexOf('want:') == 0) S.want = c.slice(5) == '1';
+    else if (c == 'next') { if ((a = $('ytm-single-column-watch-next-results-renderer ' + WATCH))) a.click(); }
+    else if (c.startsWith('seekrel:')) { if (v) v.currentTime = Math.max(0, v.currentTime + parseFloat(c.slice(8))); }
+    else if (c.startsWith('want:')) S.want = c.slice(5) == '1';
   };
 
   // ---- PiP report: how playback went while the PiP look was on (pipDiagEnd judges it) ----
   var P = null;
-  function frames() { var v = vid(), q = v && v.getVideoPlaybackQuality ? v.getVideoPlaybackQuality() : {}; return [q.totalVideoFrames || 0, q.droppedVideoFrames || 0]; }
-  W.__ytcPipStart = function () { P = { t: Date.now(), f: frames(), wait: 0, stall: 0, pause: 0, seek: 0, rate: [] }; };
-  W.__ytcPipEnd = function () {
+  var frames = () => { var v = vid(), q = v && v.getVideoPlaybackQuality ? v.getVideoPlaybackQuality() : {}; return [q.totalVideoFrames || 0, q.droppedVideoFrames || 0]; };
+  W.__ytcPipStart = () => { P = { t: Date.now(), f: frames(), wait: 0, stall: 0, pause: 0, seek: 0, rate: [] }; };
+  W.__ytcPipEnd = () => {
     if (!P) return '';
     var f = frames(), r = { s: Math.round((Date.now() - P.t) / 1000), frames: f[0] - P.f[0], drop: f[1] - P.f[1],
       wait: P.wait, stall: P.stall, pause: P.pause, seek: P.seek, rate: P.rate };
     P = null;
     return JSON.stringify(r);
   };
-  W.__ytcPipExit = function () { D.documentElement.classList.remove('ytc-pip'); };
+  W.__ytcPipExit = () => D.documentElement.classList.remove('ytc-pip');
 
   // ---- look: one style element rebuilt from the config ----
   var HIDE = '{display:none!important}';
   function css() {
-    var r = [
-      '.ytc-hide' + HIDE,
+    var r = ['.ytc-hide' + HIDE,
       // PiP / mini player: only the video, filling the view
-      'html.ytc-pip,html.ytc-pip body{overflow:hidden!important;background:#000!important}',
-      'html.ytc-pip body{visibility:hidden}',
-      'html.ytc-pip video{visibility:visible;position:fixed!important;left:0!important;top:0!important;width:100vw!important;height:100vh!important;z-index:2147483647!important;object-fit:contain!important;background:#000}',
-      'html.ytc-pip #ytc-pray,html.ytc-pip #ytc-badge' + HIDE,
-      '#ytc-badge{position:fixed;left:50%;top:30%;transform:translateX(-50%);z-index:2147483647;background:#000c;color:#fff;padding:8px 14px;border-radius:18px;font:16px sans-serif;pointer-events:none}',
-      '#ytc-pray{position:fixed;left:8px;bottom:60px;z-index:9999;background:#065f46;color:#fff;padding:6px 12px;border-radius:16px;font:13px sans-serif}',
-      '.ytc-allow{margin:6px 12px;padding:6px 12px;border-radius:16px;border:0;background:#34d399;color:#000;font:13px sans-serif}'
-    ];
+      'html.ytc-pip,html.ytc-pip body{overflow:hidden!important;background:#000!important}html.ytc-pip body{visibility:hidden}',
+      'html.ytc-pip video{visibility:visible;position:fixed!important;left:0!important;top:0!important;width:100vw!important;height:100vh!important;z-index:2147483647!important;object-fit:contain}',
+      '#ytc-badge,#ytc-pray,.ytc-allow{position:fixed;z-index:9999;background:#000c;color:#fff;padding:6px 12px;border:0;border-radius:16px;font:14px sans-serif}',
+      '#ytc-badge{left:40%;top:30%;pointer-events:none}#ytc-pray{left:8px;bottom:60px;background:#065f46}.ytc-allow{position:static;margin:6px 12px;background:#34d399;color:#000}'];
     if (C.shorts) r.push('ytm-reel-shelf-renderer,ytm-shorts-lockup-view-model' + HIDE);
     if (C.hideComments) r.push('ytm-comment-section-renderer,ytm-item-section-renderer[section-identifier="comments-entry-point"]' + HIDE);
     if (C.hideRelated) r.push('ytm-single-column-watch-next-results-renderer ytm-item-section-renderer' + HIDE);
@@ -205,83 +189,66 @@
     if (C.amoled) r.push('html,body,ytm-app,ytm-mobile-topbar-renderer,ytm-pivot-bar-renderer{background:#000!important}');
     if (C.grid) r.push('@media (min-width:600px){ytm-rich-item-renderer:not(.ytc-hide){display:inline-block!important;width:calc(50% - 8px);margin:4px;vertical-align:top}}');
     if (C.audioOnly) r.push('video{opacity:0!important}');
-    (C.css || []).forEach(function (s) { r.push(s + HIDE); }); // Filters' hide list; a bad selector drops only its rule
-    var st = D.getElementById('ytc-style');
-    if (!st) { st = D.createElement('style'); st.id = 'ytc-style'; (D.head || D.documentElement).appendChild(st); }
-    st.textContent = r.join('\n');
+    (C.css || []).forEach(s => r.push(s + HIDE)); // Filters' hide list: a bad selector drops only its own rule
+    put($('#ytc-style') || el('style', 'ytc-style', D.head || D.documentElement), r.join('\n'));
   }
 
-  function chOf(tile) {
-    var b = txt('.YtmBadgeAndBylineRendererItemByline', tile) || txt('ytm-badge-and-byline-renderer', tile);
-    return b.split('·')[0].trim();
-  }
+  var chOf = tile => (txt('.YtmBadgeAndBylineRendererItemByline', tile) || txt('ytm-badge-and-byline-renderer', tile)).split('·')[0].trim();
   function hideTile(t) {
     var x = t.textContent.toLowerCase(), ch = chOf(t);
-    if (C.shorts && $('a[href^="/shorts/"]', t)) return true;
-    if (has(C.blockCh, ch)) return true;
-    if ((C.blockKw || []).some(function (k) { return k && x.indexOf(k.toLowerCase()) >= 0; })) return true;
-    // Islamic mode: only allowed channels, or videos whose title/channel says they are Islamic
+    if (C.shorts && $(SHORT, t) || has(C.blockCh, ch)) return true;
+    if ((C.blockKw || []).some(k => k && x.includes(k.toLowerCase()))) return true;
+    // Islamic mode: only allowed channels, or videos whose title or channel says they are Islamic
     return !!C.islamic && !has(C.allowCh, ch) && !ISLAMIC.test(x);
   }
 
-  // ---- the DOM pass: run on apply and whenever the page changes ----
+  // ---- the DOM pass: on apply and whenever the page changes ----
   function scan() {
     if (!D.body) return;
     D.documentElement.classList.toggle('ytc-home', path() == '/');
-    $$(TILE).forEach(function (t) {
-      t.classList.toggle('ytc-hide', hideTile(t));
+    $$(TILE).forEach(t => {
       var id = idOf(($(WATCH, t) || {}).href || '');
+      t.classList.toggle('ytc-hide', hideTile(t));
       if (id && C.dearrow) { ask(id); brand(t, id); }
     });
-    $$('a[href^="/shorts/"]').forEach(function (a) { if (!a.closest(TILE)) a.classList.toggle('ytc-hide', !!C.shorts); });
-    (C.skip || []).forEach(function (s) { try { $$(s).forEach(function (e) { e.click(); }); } catch (e) {} }); // Filters' click list
-    showDislike();
-    islamic();
-    autoPlay();
+    $$(SHORT).forEach(a => { if (!a.closest(TILE)) a.classList.toggle('ytc-hide', !!C.shorts); });
+    (C.skip || []).forEach(s => { try { $$(s).forEach(e => e.click()); } catch (e) {} }); // Filters' click list
+    showDislike(); islamic(); autoPlay();
   }
 
   function islamic() {
-    var pr = D.getElementById('ytc-pray'), nx = C.islamic && C.prayer && C.prayer.next;
-    if (!nx) { if (pr) pr.remove(); }
-    else {
-      if (!pr) {
-        pr = D.body.appendChild(D.createElement('div')); pr.id = 'ytc-pray';
-        pr.onclick = function () { call('openLocal', 'islamic'); }; // into the app's Islamic page
-      }
+    var pr = $('#ytc-pray'), nx = C.islamic && C.prayer && C.prayer.next;
+    if (!nx && pr) pr.remove();
+    if (nx) {
+      if (!pr) (pr = el('div', 'ytc-pray')).onclick = () => call('openLocal', 'islamic'); // into the app's Islamic page
       put(pr, '🕌 ' + nx.name + ' ' + nx.text + (nx.left >= 0 ? ' (' + nx.left + ' min)' : ''));
     }
     // a watch page from a channel not yet allowed offers to allow it
     var btn = $('.ytc-allow'), own = $('ytm-slim-owner-renderer'), name = author();
-    var want = C.islamic && own && name && !has(C.allowCh, name);
-    if (!want) { if (btn) btn.remove(); return; }
-    if (!btn) {
-      btn = D.createElement('button'); btn.className = 'ytc-allow';
-      own.parentNode.insertBefore(btn, own.nextSibling);
-    }
+    if (!(C.islamic && own && name && !has(C.allowCh, name))) { if (btn) btn.remove(); return; }
+    if (!btn) { btn = D.createElement('button'); btn.className = 'ytc-allow'; own.after(btn); }
     put(btn, '☪ Allow: ' + name);
-    btn.onclick = function () { call('allowChannel', name); };
+    btn.onclick = () => call('allowChannel', name);
   }
 
   // voice search: the first result opens by itself, once
   function autoPlay() {
-    if (!C.autoPlay || path() != '/results') return;
-    var a = $$(TILE).filter(function (t) { return !t.classList.contains('ytc-hide'); }).map(function (t) { return $(WATCH, t); })[0];
-    if (!a) return;
+    var t = C.autoPlay && path() == '/results' && $$(TILE).find(t => !t.classList.contains('ytc-hide') && $(WATCH, t));
+    if (!t) return;
     C.autoPlay = false;
     call('autoPlayDone');
-    a.click();
+    $(WATCH, t).click();
   }
 
   // ---- touches ----
   // two-pane: a watch link tapped on the home page opens in the app's own player
-  W.addEventListener('click', function (e) {
+  W.addEventListener('click', e => {
     var a = e.target.closest && e.target.closest(WATCH), t = a && a.closest(TILE);
-    if (!a || !C.twoPane || path() != '/') return;
-    if (call('openVideo', a.href, t ? txt('h3,h4', t) : a.textContent.trim()) === true) { e.preventDefault(); e.stopPropagation(); }
+    if (a && C.twoPane && path() == '/' && call('openVideo', a.href, t ? txt('h3,h4', t) : a.textContent.trim()) === true) { e.preventDefault(); e.stopPropagation(); }
   }, true);
 
   // long press on a tile: the app's item menu (save, queue…) instead of the site's
-  W.addEventListener('contextmenu', function (e) {
+  W.addEventListener('contextmenu', e => {
     var t = e.target.closest && e.target.closest(TILE), a = t && $(WATCH, t);
     if (!a) return;
     e.preventDefault();
@@ -290,44 +257,34 @@
 
   // vertical swipe on the player: left half brightness, right half volume
   var G = null;
-  W.addEventListener('touchstart', function (e) {
+  W.addEventListener('touchstart', e => {
     var v = vid(), p = e.touches[0], r = v && v.getBoundingClientRect();
-    G = null;
-    if (!C.gestures || !r || e.touches.length != 1 || p.clientX < r.left || p.clientX > r.right || p.clientY < r.top || p.clientY > r.bottom) return;
-    G = { x: p.clientX, y: p.clientY, h: r.height || 1, type: p.clientX < r.left + r.width / 2 ? 'bright' : 'vol', on: 0 };
+    G = C.gestures && r && e.touches.length == 1 && p.clientX >= r.left && p.clientX <= r.right && p.clientY >= r.top && p.clientY <= r.bottom
+      ? { x: p.clientX, y: p.clientY, h: r.height || 1, type: p.clientX < r.left + r.width / 2 ? 'bright' : 'vol', on: 0 } : null;
   }, { passive: true, capture: true });
-  W.addEventListener('touchmove', function (e) {
+  W.addEventListener('touchmove', e => {
     if (!G) return;
     var p = e.touches[0], dy = G.y - p.clientY;
     if (!G.on) {
-      if (Math.abs(p.clientX - G.x) > Math.abs(dy)) { G = null; return; } // sideways: the site's seek
+      if (Math.abs(p.clientX - G.x) > Math.abs(dy)) { G = null; return; } // sideways: the site's own seek
       if (Math.abs(dy) < 12) return; // still a tap
       G.on = 1;
     }
     e.preventDefault();
     G.y = p.clientY;
-    var pct = call('gesture', G.type, dy / G.h); // up = more; the bridge answers the new percent
-    badge((G.type == 'vol' ? '🔊 ' : '☀ ') + (pct || 0) + '%');
-  }, { passive: false, capture: true });
-  function badge(s) {
-    var b = D.getElementById('ytc-badge');
-    if (!b) { b = D.body.appendChild(D.createElement('div')); b.id = 'ytc-badge'; }
-    b.textContent = s; b.style.display = '';
+    var pct = call('gesture', G.type, dy / G.h), b = $('#ytc-badge') || el('div', 'ytc-badge'); // up = more; answers the new percent
+    b.textContent = (G.type == 'vol' ? '🔊 ' : '☀ ') + (pct || 0) + '%'; b.hidden = false;
     clearTimeout(S.badge);
-    S.badge = setTimeout(function () { b.style.display = 'none'; }, 900);
-  }
+    S.badge = setTimeout(() => { b.hidden = true; }, 900);
+  }, { passive: false, capture: true });
 
   // ---- apply: on install and whenever the native side re-sends the config ----
-  W.__ytcApply = function () {
-    C = W.__ytcCfg || {};
-    css(); scan(); videoCfg(vid()); quality();
-  };
+  W.__ytcApply = () => { C = W.__ytcCfg || {}; css(); scan(); videoCfg(vid()); };
   W.__ytcApply();
   tick();
   setInterval(tick, 1000);
-  // the site builds its pages late and on the fly: re-scan soon after changes
-  new MutationObserver(function () {
-    if (S.q) return;
-    S.q = setTimeout(function () { S.q = 0; scan(); hook(vid()); }, 100);
+  // the site builds its pages late and on the fly: re-scan shortly after changes
+  new MutationObserver(() => {
+    if (!S.q) S.q = setTimeout(() => { S.q = 0; scan(); hook(vid()); }, 100);
   }).observe(D.documentElement, { childList: true, subtree: true });
 })();

@@ -20,6 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaExtractor
@@ -47,7 +48,9 @@ class DownloadsTest {
 
     @Before fun setUp() {
         TestSupport.resetPrefs(); standin.StandIn.start()
-        // No MediaStore provider runs here: keep what the app writes into each inserted row.
+        // Robolectric's FakeMediaProvider refuses video/* in Download/ even through MediaStore.Downloads (the
+        // platform allows it): drop it, so inserts get plain row URIs, and keep what the app writes to each row.
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, null)
         for (i in 1..5) Uri.withAppendedPath(MediaStore.Downloads.EXTERNAL_CONTENT_URI, "$i").let { u ->
             shadowOf(TestSupport.app.contentResolver).registerOutputStreamSupplier(u) { ByteArrayOutputStream().also { files[u.toString()] = it } }
         }
@@ -62,6 +65,7 @@ class DownloadsTest {
     private fun choose(what: String, before: () -> Unit = {}) {
         TestSupport.waitFor { ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).title == "Ki download korben?" } == true }
         val d = shadowOf(ShadowAlertDialog.getLatestAlertDialog())
+        assertEquals(listOf("🎬 Video 360p (47 KB)", "🎵 Audio M4A (23 KB)", "🎵 Audio MP3 (192 kbps)"), d.items.map { it.toString() })
         d.clickOnItem(d.items.indexOfFirst { it.contains(what) })
         before(); runService(1)
     }
@@ -103,7 +107,7 @@ class DownloadsTest {
         menu(id, "Pura playlist download", url = "https://m.youtube.com/watch?v=$id&list=PLstandin0001")
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1)
         TestSupport.waitFor { ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).title == "Calm Playlist" } == true }
-        ShadowAlertDialog.getLatestAlertDialog().getButton(-1).performClick()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(-1).performClick(); TestSupport.idle()
         assertEquals(3, DownloadService.total)
         runService(3)
         assertEquals(setOf("Surah Rahman Tilawat", "Test video", "Nature Walk"), (0..2).map { saved(it).first.getString("title") }.toSet())

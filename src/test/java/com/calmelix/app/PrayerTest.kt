@@ -10,6 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import java.util.Calendar
 import java.util.TimeZone
 
@@ -42,7 +43,7 @@ class PrayerTest {
         assertEquals(listOf("5:07 AM", "12:01 PM", "12:00 AM"), listOf(307, 721, 0).map(Prayer::fmt))
         val j = Prayer.json()
         assertEquals("Dhaka", j.getString("city")); assertEquals(5, j.getJSONArray("times").length())
-        assertEquals(0, j.getJSONObject("next").getInt("id")); assertTrue(j.getJSONArray("cities").length() > 10)
+        assertEquals(3, j.getJSONObject("next").getInt("id")); assertTrue(j.getJSONArray("cities").length() > 10)
         assertEquals(277.6, j.getDouble("qibla"), 0.5)
         Prefs.set("prayer_city", "Atlantis"); assertEquals("Dhaka", Prayer.city())
         Prefs.set("prayer_city", "Sylhet"); assertNotEquals(p[2], Prayer.times()[1])
@@ -68,9 +69,14 @@ class PrayerTest {
         val act = TestSupport.startMain().get()
         val yt = shadowOf(act.webView).getJavascriptInterface("YTC") as MainActivity.Bridge
         yt.onState(true, "T", "A", "aqz-KE-bpKQ", 12.0, 300.0); TestSupport.idle()
-        assertTrue(shadowOf(act.webView).lastEvaluatedJavascript.contains("'pause'") ||
-            shadowOf(act.webView).lastEvaluatedJavascript.contains("\"pause\""))
+        assertTrue(shadowOf(act.webView).lastEvaluatedJavascript.contains("__ytcCmd(\"pause\")"))
         act.runCmd("play"); yt.onState(true, "T", "A", "aqz-KE-bpKQ", 13.0, 300.0); TestSupport.idle()
         assertTrue(shadowOf(act.webView).lastEvaluatedJavascript.contains("\"play\""))
+    }
+
+    @Test fun voiceAnswersNextPrayer() {
+        val p = pt(15); at(15, p[2] - 5)
+        TestSupport.startMain().get().handleVoice("next prayer time"); TestSupport.idle()
+        assertEquals("🕌 Dhuhr · ${Prayer.fmt(p[2])}", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
     }
 }

@@ -28,7 +28,7 @@ class StartApp {
         val link = System.getProperty("link").orEmpty()
         val intent = if (link.isEmpty()) Intent(Intent.ACTION_MAIN) else Intent(Intent.ACTION_VIEW, Uri.parse(link))
         val act = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         println("WebView loaded: ${shadowOf(act.webView).lastLoadedUrl}")
         println("On screen:")
         fun walk(v: View, depth: Int) {

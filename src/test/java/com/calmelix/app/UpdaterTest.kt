@@ -52,7 +52,7 @@ class UpdaterTest {
         assertEquals("7.5", Updater.pending()?.name)
         sheetText("⬆  Ekhon update korun")!!.performClick()
         TestSupport.waitFor(15000) { ShadowToast.getTextOfLatestToast()?.startsWith("Install shuru") == true }
-        val s = shadowOf(app.packageManager.packageInstaller).allSessions.single()
+        val s = app.packageManager.packageInstaller.allSessions.single()
         assertEquals("com.calmelix.app", s.appPackageName)
         assertTrue(shadowOf(app).broadcastIntents.any { it.action == "com.calmelix.app.INSTALL_STATUS" })
         assertNull(Updater.pending())
@@ -81,7 +81,7 @@ class UpdaterTest {
         Prefs.set("update_repo", "calmelix/broken")
         msg { cb -> Updater.checkApp(app, false, cb) }
         assertEquals("Eta notun version na", msg { cb -> SelfUpdate.start(act, Updater.pending()!!, {}, cb) })
-        assertTrue(shadowOf(app.packageManager.packageInstaller).allSessions.isEmpty())
+        assertTrue(app.packageManager.packageInstaller.allSessions.isEmpty())
     }
 
     @Test fun updateFiltersStoresValidListAndRejectsInvalid() {
