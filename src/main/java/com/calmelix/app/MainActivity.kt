@@ -1888,7 +1888,7 @@ class MainActivity : Activity() {
         // Clears pending callbacks so only one timer is ever scheduled.
         ui.removeCallbacks(sleepRunnable)
         ui.removeCallbacks(minuteTick)
-        try { tts?.shutdown() } catch (e: Exception) { }
+        try { tts?.shutdown() } catch (e: Exception) { }; tts = null; ttsReady = false  // a shut-down engine speaks no more
         try { handsFree.stop() } catch (e: Exception) { }
         sleepAt = 0
         sleepEnd = false

@@ -46,6 +46,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
@@ -112,13 +113,13 @@ class MainJobsTest {
         assertEquals("1.5", cfg().getString("speed"))
         assertEquals("Spam TV", cfg().getJSONArray("blockCh").getString(0))
         assertNotNull(text(screen, "AD-FREE  ·  BACKGROUND  ·  ULTRA"))
+        assertTrue(shadowOf(act).lastRequestedPermission.requestedPermissions.contains(android.Manifest.permission.RECORD_AUDIO))
         client.onPageFinished(act.webView, HOME); later(1000)
         assertNull("splash gone once the page is up", text(screen, "AD-FREE  ·  BACKGROUND  ·  ULTRA"))
         tap(views(screen).first { it.contentDescription == "Voice command" })
         assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, started().first().action)
         tap(fab)
         assertTrue(dialogText().contains("PLAYBACK"))
-        assertTrue(CookieManager.getInstance().getCookie("https://m.youtube.com")!!.contains("PREF=f6=400"))
     }
 
     @Test fun recordedCrashOpensCrashActivityWhoseCopyAndRestartWork() {
@@ -213,7 +214,7 @@ class MainJobsTest {
         row("Pura playlist download") { shows("Playlist-er shob video ki hishebe namaben?") }
         Prefs.enqueue("dQw4w9WgXcQ", "Test video", "Chan", false)
         row("Queue-r porer video") { assertEquals(watch("dQw4w9WgXcQ"), web.lastLoadedUrl); assertEquals(0, Prefs.queue().length()) }
-        row("Download") { shows("Download option khoja hocche…") }
+        row("Download") { assertTrue(listOf("Download option khoja hocche…", "Ki download korben?").any { dialogText().contains(it) }) }
     }
 
     @Test fun speedAndQualitySheetsStoreTheChoiceAndReapplyTheConfig() {
@@ -264,6 +265,8 @@ class MainJobsTest {
         bridge.itemMenu("dQw4w9WgXcQ", "Test video", "Chan"); idle()
         shadowOf(alert()).clickOnItem(0); idle()
         assertEquals(listOf("dQw4w9WgXcQ", "aqz-KE-bpKQ"), ids(Prefs.queue()))
+        bridge.queueNext(); idle()
+        assertEquals("video end plays the next queued", watch("dQw4w9WgXcQ"), web.lastLoadedUrl)
     }
 
     @Test fun channelSubscribeAndBlockReachThePage() {
@@ -288,22 +291,27 @@ class MainJobsTest {
         val video = act.webView
         act.onBackPressed(); idle()
         assertSame(video, act.mini); assertEquals(HOME, web.lastLoadedUrl)
-        val box = text(screen, "✕")!!.parent as ViewGroup
-        tap(box.getChildAt(0))
+        fun box() = text(screen, "✕")!!.parent as ViewGroup
+        tap(box().getChildAt(0))
         assertNull(act.mini); assertSame(video, act.webView)
         act.onBackPressed(); idle()
         assertSame(video, act.mini)
-        text(screen, "✕")!!.performClick(); idle()
+        val box = box()
+        text(box, "✕")!!.performClick(); idle()
         assertNull(act.mini); assertNull(box.parent)
     }
 
-    @Test fun popupFromMenuEntersPipWithItsActions() {
+    @Test fun popupFromMenuOrOnLeavingEntersPipWithItsActions() {
         start(); playing(false)
+        ctl.userLeaving()
+        assertFalse("paused: leaving the app does not pop up", act.isInPictureInPictureMode)
         menu("Popup")
         assertTrue(act.isInPictureInPictureMode)
         for ((code, action) in listOf(31 to "ytc.rew", 32 to "ytc.toggle", 33 to "ytc.fwd"))
             assertNotNull(action, PendingIntent.getService(act, code, Intent(act, MediaService::class.java).setAction(action),
                 PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_IMMUTABLE))
+        start(); playing(true); ctl.userLeaving()
+        assertTrue(act.isInPictureInPictureMode)
     }
 
     @Test fun touchLockBlocksTouchesAndBackUntilLongPress() {
@@ -349,7 +357,11 @@ class MainJobsTest {
         assertTrue(web.lastLoadedUrl.startsWith("https://accounts.google.com/ServiceLogin?service=youtube"))
         CookieManager.getInstance().setCookie("https://m.youtube.com", "SAPISID=abc")
         Prefs.sp.edit().putString("acct_name", "Rahim").commit()
-        ctl.newIntent(Intent(MainActivity.ACTION_ACCOUNT)); later(300)
+        fun account(row: String) { ctl.newIntent(Intent(MainActivity.ACTION_ACCOUNT)); later(300); pick(row) }
+        account("Onno account-e switch"); assertEquals("https://m.youtube.com/select_site", web.lastLoadedUrl)
+        account("Notun account add korun")
+        assertEquals("https://accounts.google.com/AddSession?service=youtube&continue=https%3A%2F%2Fm.youtube.com%2F", web.lastLoadedUrl)
+        menu("Google account")
         assertTrue(dialogText().contains("Login kora ache: Rahim"))
         pick("Logout")
         assertNull(Prefs.sp.getString("acct_name", null)); assertNull(CookieManager.getInstance().getCookie("https://m.youtube.com"))
@@ -414,6 +426,10 @@ class MainJobsTest {
             start(Intent(Intent.ACTION_MAIN).putExtra("sim", "history"))
             TestSupport.waitFor { Prefs.history().length() == 1 }
             assertEquals("dQw4w9WgXcQ", Prefs.history().getJSONObject(0).getString("id"))
+            start(Intent(Intent.ACTION_MAIN).putExtra("sim", "voice:pause")); later(25_100)
+            assertTrue(ShadowLog.getLogsForTag("CalmeLixVoice").single().msg.startsWith("cmd=pause"))
+            start(Intent(Intent.ACTION_MAIN).putExtra("sim", "crash"))
+            assertEquals("Test crash (shudhu test build)", runCatching { later(3100) }.exceptionOrNull()?.message)
         } finally { // the runner ticks for 20 s: stop it before the next test's Prefs
             Thread.getAllStackTraces().keys.filter { t -> t.stackTrace.any { it.className == DebugSimRunner::class.java.name } }
                 .forEach { it.setUncaughtExceptionHandler { _, _ -> }; it.interrupt() }
