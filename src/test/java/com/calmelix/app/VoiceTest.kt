@@ -110,6 +110,21 @@ class VoiceTest {
         assertTrue(ShadowToast.getTextOfLatestToast().contains("Bujhte parini"))
     }
 
+    @Test fun micLongPressSwitchesLanguageAndShowsTheHandsFreeState() {
+        val mic = views(act.window.decorView).first { it.contentDescription == "Voice command" }
+        for (lang in listOf("en-US", "bn-BD")) {
+            mic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5f, 5f, 0))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700))
+            mic.dispatchTouchEvent(MotionEvent.obtain(0, 700, MotionEvent.ACTION_UP, 5f, 5f, 0))
+            assertEquals(lang, Prefs.s("voice_lang"))
+        }
+        // A long press is no tap: no recogniser was started.
+        assertTrue(generateSequence { shadowOf(act).nextStartedActivityForResult }.none { it.intent.action == RecognizerIntent.ACTION_RECOGNIZE_SPEECH })
+        val hf = MainActivity::class.java.getDeclaredField("handsFree\$delegate").apply { isAccessible = true }.get(act) as Lazy<*>
+        (hf.value as HandsFree).onReadyForSpeech(null); TestSupport.idle()
+        assertEquals(android.graphics.Color.parseColor("#E6064E3B"), (mic.background as android.graphics.drawable.GradientDrawable).color!!.defaultColor)
+    }
+
     @Test fun handsFreeRunsOnlyAfterTheWakeWord() {
         val before = web.lastEvaluatedJavascript to ShadowToast.shownToastCount()
         handsFree("থামো")
