@@ -1,14 +1,20 @@
 package com.calmelix.app
 
 import android.app.NotificationManager
+import android.content.ContentProvider
+import android.content.ContentUris
+import android.content.ContentValues
+import android.database.Cursor
 import android.media.MediaFormat
 import android.net.Uri
+import android.os.Environment
+import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
-import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.FileNotFoundException
 import java.net.URL
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -20,12 +26,31 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
+
+/** The platform's downloads collection: any MIME type, only under Download/; each row a real file on external storage. */
+class DownloadsProvider : ContentProvider() {
+    private val rows = HashMap<Long, File>()
+    private var last = 0L
+    override fun onCreate() = true
+    override fun insert(uri: Uri, v: ContentValues?): Uri? {
+        val dir = v?.getAsString(MediaStore.MediaColumns.RELATIVE_PATH)?.takeIf { it.startsWith(Environment.DIRECTORY_DOWNLOADS) } ?: return null
+        val f = File(Environment.getExternalStorageDirectory(), dir + "/" + v.getAsString(MediaStore.MediaColumns.DISPLAY_NAME))
+        f.parentFile!!.mkdirs()
+        rows[++last] = f
+        return ContentUris.withAppendedId(uri, last)
+    }
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+        ParcelFileDescriptor.open(rows[ContentUris.parseId(uri)] ?: throw FileNotFoundException("$uri"), ParcelFileDescriptor.parseMode(mode))
+    override fun update(uri: Uri, v: ContentValues?, sel: String?, args: Array<String>?) = if (ContentUris.parseId(uri) in rows) 1 else 0
+    override fun delete(uri: Uri, sel: String?, args: Array<String>?) = if (rows.remove(ContentUris.parseId(uri))?.delete() == true) 1 else 0
+    override fun query(uri: Uri, p: Array<String>?, sel: String?, args: Array<String>?, order: String?): Cursor? = null
+    override fun getType(uri: Uri): String? = null
+}
 
 /** The page reports [vid] playing; then the user taps the menu button and [labels] in the sheets it opens. */
 internal fun playAndTap(act: MainActivity, vid: String, vararg labels: String) {
@@ -44,16 +69,12 @@ internal fun playAndTap(act: MainActivity, vid: String, vararg labels: String) {
 @RunWith(RobolectricTestRunner::class)
 class DownloadsTest {
     private val id = "aqz-KE-bpKQ"
-    private val files = HashMap<String, ByteArrayOutputStream>()
 
     @Before fun setUp() {
         TestSupport.resetPrefs(); standin.StandIn.start()
         // Robolectric's FakeMediaProvider refuses video/* in Download/ even through MediaStore.Downloads (the
-        // platform allows it): drop it, so inserts get plain row URIs, and keep what the app writes to each row.
-        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, null)
-        for (i in 1..5) Uri.withAppendedPath(MediaStore.Downloads.EXTERNAL_CONTENT_URI, "$i").let { u ->
-            shadowOf(TestSupport.app.contentResolver).registerOutputStreamSupplier(u) { ByteArrayOutputStream().also { files[u.toString()] = it } }
-        }
+        // platform allows it): the host's part is this test's own provider, which keeps the platform's rule.
+        Robolectric.setupContentProvider(DownloadsProvider::class.java, MediaStore.AUTHORITY)
     }
 
     private fun served(itag: Int) = URL("https://rr1---sn-standin.googlevideo.com/videoplayback?id=$id&itag=$itag").readBytes()
@@ -77,7 +98,9 @@ class DownloadsTest {
         assertEquals(n, Prefs.downloads().length())
     }
 
-    private fun saved(i: Int = 0) = Prefs.downloads().getJSONObject(i).let { it to files[it.getString("uri")]!!.toByteArray() }
+    private fun saved(i: Int = 0) = Prefs.downloads().getJSONObject(i).let {
+        it to File(Environment.getExternalStorageDirectory(), "Download/CalmeLix/" + it.getString("name")).readBytes()
+    }
 
     @Test fun videoFromMenuIsSavedAndListed() {
         menu(id, "Download")

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 /** LocalActivity's App bridge, one test per local page's job (the page itself: LocalPageTest). */
 @RunWith(RobolectricTestRunner::class)
@@ -47,9 +48,11 @@ class LocalPagesTest {
         assertFalse(s.getBoolean("hide_shorts")); assertEquals("1.5", s.getString("speed"))
         val f = File.createTempFile("calmelix-backup", ".json").apply { deleteOnExit() }
         pick(LocalActivity.REQ_BACKUP, f) { app.backup() }
+        assertEquals("Backup save hoyeche", ShadowToast.getTextOfLatestToast())
         assertEquals("1.5", JSONObject(f.readText()).getJSONObject("settings").getString("speed"))
         app.set("speed", "2")
         pick(LocalActivity.REQ_RESTORE, f) { app.restore() }
+        assertEquals("Restore hoyeche", ShadowToast.getTextOfLatestToast())
         assertEquals("1.5", Prefs.s("speed"))
     }
 
