@@ -35,7 +35,7 @@ object VoiceCmd {
     private val SHOW = k("show|dekhao|দেখাও|দেখান")
     private val PLAY = k("play|resume|continue|start|chalao|chalan|chalu|bajao|shunao|shonao|চালাও|চালান|চালু|চালিয়ে|চলো|বাজাও|বাজান|শোনাও|শোনান|শুনাও|প্লে|রিজিউম")
     private val FILL = k("youtube|ইউটিউবে|please|plz|koro|korun|dao|now|again|abar|ekhon|ektu|করো|করুন|দাও|দিন|এখন|আবার|একটু")
-    private val VIDEO = k("video|it|ভিডিও|ভিডিওটা|গানটা")
+    private val VIDEO = k("video|it|this|the|এই|ভিডিও|ভিডিওটা|গানটা")
     private val SLEEP = k("sleep|ghum|ঘুম|স্লিপ")
     private val MIN = k("minute|minutes|min|mins|মিনিট")
     private val HOUR = k("hour|hours|ghonta|ঘণ্টা|ঘন্টা")

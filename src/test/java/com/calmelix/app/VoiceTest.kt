@@ -27,14 +27,14 @@ class VoiceRulesTest {
     private fun check(vararg cases: Pair<String, A>) = cases.forEach { (s, a) -> assertEquals(s, a, VoiceCmd.parse(s)) }
 
     @Test fun banglaCommandsAndNumbers() = check("থামো" to A.Pause, "পরের ভিডিও" to A.Next, "আগের ভিডিও" to A.Prev,
-        "আবার চালাও" to A.Play, "১০ সেকেন্ড পিছনে" to A.Seek(-10), "৩০ সেকেন্ড সামনে" to A.Seek(30),
+        "আবার চালাও" to A.Play, "এই ভিডিও চালাও" to A.Play, "১০ সেকেন্ড পিছনে" to A.Seek(-10), "৩০ সেকেন্ড সামনে" to A.Seek(30),
         "আওয়াজ বাড়াও" to A.VolUp, "আওয়াজ কমাও" to A.VolDown, "মিউট" to A.Mute, "স্পিড ১.৫" to A.Speed(1.5f),
         "১০ মিনিট পর বন্ধ" to A.Sleep(10), "ইসলামিক মোড চালু করো" to A.Mode(true), "পরের নামাজ কখন" to A.Prayer,
         "সেটিংস খোলো" to A.Open("settings"), "ডাউনলোড করো" to A.Download, "পপআপ" to A.Popup, "হোম" to A.Home,
         "বিড়াল খুঁজো" to A.Search("বিড়াল", false), "গজল চালাও" to A.Search("গজল", true))
 
     @Test fun englishCommands() = check("pause" to A.Pause, "next video" to A.Next, "go back" to A.Prev,
-        "resume video" to A.Play, "back 10 seconds" to A.Seek(-10), "volume up" to A.VolUp, "mute" to A.Mute,
+        "resume video" to A.Play, "play this video" to A.Play, "back 10 seconds" to A.Seek(-10), "volume up" to A.VolUp, "mute" to A.Mute,
         "speed two" to A.Speed(2f), "general mode" to A.Mode(false), "next prayer time" to A.Prayer,
         "search cat videos" to A.Search("cat videos", false), "play tom and jerry" to A.Search("tom and jerry", true),
         "download this video" to A.Download, "sleep in twenty minutes" to A.Sleep(20), "open downloads" to A.Open("downloads"),
