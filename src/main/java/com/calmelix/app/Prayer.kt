@@ -4,6 +4,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import java.util.Calendar
 import java.util.Locale
+import java.util.TimeZone
 import kotlin.math.atan2
 import kotlin.math.cos
 import kotlin.math.sin
@@ -35,7 +36,8 @@ object Prayer {
     /** Where "now" comes from; every time read here goes through it, so tests can move it. */
     internal var clock: () -> Long = { System.currentTimeMillis() }
 
-    internal fun now(): Calendar = Calendar.getInstance().apply { timeInMillis = clock() }
+    // Every city is in Bangladesh: "now", its date and the offset are Dhaka's, whatever the phone's zone.
+    internal fun now(): Calendar = Calendar.getInstance(TimeZone.getTimeZone("Asia/Dhaka")).apply { timeInMillis = clock() }
 
     // A stale or mistyped setting must not break LocalActivity's CITIES[city()]!!.
     fun city(): String = Prefs.s("prayer_city").takeIf { CITIES.containsKey(it) } ?: "Dhaka"

@@ -49,6 +49,12 @@ class PrayerTest {
         Prefs.set("prayer_city", "Sylhet"); assertNotEquals(p[2], Prayer.times()[1])
     }
 
+    @Test fun nextPrayerInDhakaWhateverThePhoneZone() {
+        val p = pt(15); at(15, p[4] - 8)
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"))
+        assertEquals(Triple(3, p[4], 8), Prayer.nextInfo())
+    }
+
     @Test fun alarmNotifiesAndRearms() {
         val p = pt(15); at(15, p[2] - 5)
         PrayerAlarm.schedule(app)
