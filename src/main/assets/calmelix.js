@@ -4,6 +4,7 @@
 (function () {
   var W = window, D = document;
   if (W.__ytcOn) { W.__ytcApply(); return; }
+  if (!D.documentElement) return; // a new, still empty document: the next inject installs
   W.__ytcOn = 1;
 
   var C = {}; // the config in force (window.__ytcCfg)

@@ -13,6 +13,10 @@ document.addEventListener('click', e => { var a = e.target.closest('a'); if (a) 
 var wav = () => URL.createObjectURL(new Blob([Uint8Array.from(atob('UklGRqSpAwBXQVZFZm10IBAAAAABAAEAQB8AAEAfAAABAAgAZGF0YYCpAwA='), c => c.charCodeAt(0)), new Uint8Array(240000).fill(128)], { type: 'audio/wav' }));
 async function end() { v.currentTime = v.duration - 0.3; await v.play(); await sleep(800); }
 var cases = {
+  async emptyFirst() { // the page-start inject can meet a new document that has no <html> yet; the page-finish one installs
+    document.removeChild(R); try { inject({}); } finally { document.appendChild(R); } inject({});
+    ok(got('onState').length && last('getSegments')[1] == ID, 'not installed');
+  },
   async prune() {
     var o = JSON.parse('{"adPlacements":1,"playerAds":1,"adSlots":1,"playerResponse":{"adSlots":1},"x":1}'), j = await new Response('{"playerAds":1}').json(), n = 0;
     window.ytInitialPlayerResponse = { adPlacements: 1 };
@@ -90,7 +94,7 @@ var cases = {
 };
 (async () => {
   src = await Promise.all(['calmelix_prune.js', 'calmelix.js'].map(f => fetch('/assets/' + f).then(r => r.text())));
-  go(w(ID)); v.src = wav(); inject({});
+  go(w(ID)); v.src = wav();
   for (var n in cases) {
     var r = 'ok';
     try { await cases[n](); } catch (e) { r = 'fail: ' + e.message; }

@@ -35,7 +35,7 @@ class PageScriptTest {
                 .redirectOutput(File(dir, "dom")).redirectError(ProcessBuilder.Redirect.DISCARD).start()
             if (!proc.waitFor(120, SECONDS)) proc.destroyForcibly()
             val got = Regex("<li id=\"(\\w+)\">([^<]*)</li>").findAll(File(dir, "dom").readText()).associate { it.groupValues[1] to it.groupValues[2] }
-            val cases = ("prune state sponsor commands dislike channel end history gesture speed openVideo itemMenu shortsBlock " +
+            val cases = ("emptyFirst prune state sponsor commands dislike channel end history gesture speed openVideo itemMenu shortsBlock " +
                 "islamic reapply autoPlay pip").split(" ")
             assertEquals(cases.associateWith { "ok" }, cases.associateWith { got[it] })
         } finally {
