@@ -67,7 +67,8 @@ class FeedJob : JobService() {
     private fun check() {
         val feed = Subs.feed()
         val seenArr = JSONArray(Prefs.sp.getString("seen_videos", "[]"))
-        val seen = HashSet<String>().apply {
+        // Insertion order keeps the oldest ids first, so the cap below drops those.
+        val seen = LinkedHashSet<String>().apply {
             for (i in 0 until seenArr.length()) add(seenArr.getString(i))
         }
         // The first run only records ids, so existing videos never trigger a flood of

@@ -75,6 +75,18 @@ class SubsTest {
         assertEquals(1, nm.allNotifications.size)
     }
 
+    @Test fun feedJobDropsTheOldestSeenIdsAtTheCap() {
+        subTo("UCabcdefghijklmnopqrstuv", "UCzyxwvutsrqponmlkjihgfe")
+        val old = (0 until 1500).map { "old%04d".format(it) }
+        Prefs.sp.edit().putString("seen_videos", JSONArray(old).toString()).commit()
+        assertTrue(runJob())
+        val feed = Subs.feed(); val seen = JSONArray(Prefs.sp.getString("seen_videos", "[]"))
+        val kept = (0 until seen.length()).map { seen.getString(it) }.toSet()
+        val fresh = (0 until feed.length()).map { feed.getJSONObject(it).getString("id") }
+        assertTrue(kept.containsAll(fresh))
+        assertEquals(old.take(fresh.size), old.filterNot { it in kept })
+    }
+
     @Test fun feedJobWithoutSubsEndsAtOnce() {
         assertFalse(runJob())
     }
