@@ -87,7 +87,8 @@ class CrashActivity : Activity() {
             listOf("app_webview", "cache", "code_cache").forEach {
                 File(dataDir, it).deleteRecursively()
             }
-            getSharedPreferences("calmelix_state", MODE_PRIVATE).edit().clear().apply()
+            // commit, not apply: the process is killed below, before an async write could land.
+            getSharedPreferences("calmelix_state", MODE_PRIVATE).edit().clear().commit()
         }
         // CLEAR_TASK with NEW_TASK makes MainActivity the root of a fresh task, so no old activity
         // sits behind it.
