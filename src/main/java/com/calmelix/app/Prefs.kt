@@ -302,8 +302,10 @@ object Prefs {
     private fun today(): String = SimpleDateFormat("yyyyMMdd", Locale.US).format(Date())
     @Synchronized fun addWatchSecond(): Int {
         val t = today()
-        if (sp.getString("watch_day", "") != t)
+        if (sp.getString("watch_day", "") != t) {
             sp.edit().putString("watch_day", t).putInt("watch_sec", 0).putInt("limit_snooze", 0).apply()
+            pendingSec = 0   // yesterday's unflushed seconds don't count today
+        }
         pendingSec += 1
         val total = sp.getInt("watch_sec", 0) + pendingSec
         // Up to 9 counted seconds are held only in memory between writes.
