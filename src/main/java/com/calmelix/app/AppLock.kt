@@ -37,6 +37,7 @@ object AppLock {
     private var started = 0                 // activities currently visible
     private var unlocked = false             // true while inside an authenticated session
     private var wentBackgroundAt = 0L
+    private var asking = false               // the credential screen is up and its result not back yet
     private val covers = HashMap<Activity, View>()
 
     fun inBackground(): Boolean = started <= 0
@@ -50,8 +51,11 @@ object AppLock {
         } else {
             a.window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)
         }
-        // Cover + prompt only when lock is on AND a fresh unlock is required.
-        if (needs()) lock(a)
+        // Cover + prompt only when lock is on AND a fresh unlock is required. The credential screen
+        // stops the activity, so its restart before the result must not ask again.
+        if (needs() && !asking) lock(a)
+        // In the foreground again: the background time is used up, so later starts don't lock.
+        wentBackgroundAt = 0L
     }
 
     fun onStop() {
@@ -66,7 +70,7 @@ object AppLock {
     /**
      * Lock off means no lock. Not yet unlocked means always lock. Otherwise the lock returns only
      * after more than GRACE_MS (30 s) in the background. A timestamp of 0 means no background
-     * since the last lock.
+     * since the app last came to the foreground.
      */
     private fun needs(): Boolean {
         if (!Prefs.b("app_lock")) return false
@@ -143,6 +147,7 @@ object AppLock {
         // A null intent also counts as unlocked, so the user is never left behind a cover that
         // cannot be opened.
         if (intent == null) { success(); return }
+        asking = true
         a.startActivityForResult(intent, REQ)
     }
 
@@ -171,6 +176,7 @@ object AppLock {
         // Any result for REQ counts as handled. Only RESULT_OK unlocks, and a cancel leaves the
         // cover in place.
         if (requestCode != REQ) return false
+        asking = false
         if (resultCode == Activity.RESULT_OK) success()
         return true
     }

@@ -8,9 +8,11 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Intent
 import android.content.pm.ApplicationInfo
+import android.hardware.biometrics.BiometricPrompt
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
+import android.os.CancellationSignal
 import android.os.Looper
 import android.speech.RecognizerIntent
 import android.view.MotionEvent
@@ -27,6 +29,7 @@ import java.text.SimpleDateFormat
 import java.time.Duration
 import java.util.Date
 import java.util.Locale
+import java.util.concurrent.Executor
 import org.json.JSONArray
 import org.json.JSONObject
 import org.json.JSONTokener
@@ -44,6 +47,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
@@ -325,17 +331,42 @@ class MainJobsTest {
         assertEquals(View.VISIBLE, fab.visibility); assertNull((hint.parent as View).parent)
     }
 
-    @Test fun appLockCoversUntilTheCredentialResult() {
+    /** App lock on, a secure device, and AppLock's app-wide state as at a fresh process (or [unlocked]). */
+    private fun appLock(unlocked: Boolean) {
         Prefs.set("app_lock", "true")
-        AppLock::class.java.getDeclaredField("unlocked").apply { isAccessible = true }.setBoolean(AppLock, false)
+        mapOf("unlocked" to unlocked, "started" to 0, "wentBackgroundAt" to 0L)
+            .forEach { (f, v) -> AppLock::class.java.getDeclaredField(f).apply { isAccessible = true }.set(AppLock, v) }
         shadowOf(app.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
+    }
+
+    /** AppLock reads the wall clock: time passing moves its recorded background time back. */
+    private fun passed(ms: Long) = AppLock::class.java.getDeclaredField("wentBackgroundAt").apply { isAccessible = true }
+        .let { it.setLong(AppLock, it.getLong(AppLock) - ms) }
+
+    /** Credential screens asked for since the last call. */
+    private fun prompts() = generateSequence { shadowOf(act).nextStartedActivityForResult }.count { it.requestCode == AppLock.REQ }
+
+    @Config(shadows = [NoBiometricPrompt::class])
+    @Test fun appLockCoversUntilTheCredentialResult() {
+        appLock(unlocked = false)
         start()
         assertTrue(act.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0)
         assertNotNull(text(screen, "🔒  CalmeLix lock kora ache"))
+        assertEquals(1, prompts())
+        // The credential screen stops the activity, which starts again before its result arrives: no second prompt.
+        ctl.pause().stop().restart(); idle()
+        assertEquals(0, prompts())
         shadowOf(act).callOnActivityResult(AppLock.REQ, Activity.RESULT_CANCELED, null)
         assertNotNull(text(screen, "🔒  CalmeLix lock kora ache"))
         shadowOf(act).callOnActivityResult(AppLock.REQ, Activity.RESULT_OK, null)
         assertNull(text(screen, "🔒  CalmeLix lock kora ache"))
+    }
+
+    @Test fun appLockStaysOpenInUseAfterAShortTimeInBackground() {
+        appLock(unlocked = true)
+        start(); ctl.pause().stop(); passed(5_000); ctl.restart().resume(); passed(31_000)
+        val settings = Robolectric.buildActivity(LocalActivity::class.java, Intent(app, LocalActivity::class.java).putExtra("page", "settings")).setup().get()
+        assertNull(text(settings.window.decorView, "🔒  CalmeLix lock kora ache"))
     }
 
     @Test fun dailyLimitDialogAndSnooze() {
@@ -461,4 +492,11 @@ class MainJobsTest {
             act.applyCfg(); assertEquals("ytm-promoted", cfg().getJSONArray("css").getString(0))
         } finally { Prefs.sp.edit().putString("filters_json", "{}").commit(); Filters.load() }
     }
+}
+
+/** A device whose biometric prompt fails, so AppLock falls back to the device's credential screen. */
+@Implements(BiometricPrompt::class)
+class NoBiometricPrompt {
+    @Implementation fun authenticate(c: CancellationSignal, e: Executor, cb: BiometricPrompt.AuthenticationCallback): Unit =
+        throw SecurityException("no biometric hardware")
 }
