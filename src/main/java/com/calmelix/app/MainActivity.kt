@@ -126,7 +126,7 @@ class MainActivity : Activity() {
         override fun run() {
             // Each run reapplies the config in Islamic mode (the next prayer on the page) and while a
             // sleep deadline runs (the minutes left). The tick reposts itself, so it runs every 60 s
-            // until removed; setSleep restarts it.
+            // until removed; setSleep restarts it and onDestroy removes it.
             if (Prefs.islamic() || sleepAt > 0) applyCfg()
             ui.postDelayed(this, 60_000)
         }
@@ -2417,6 +2417,7 @@ class MainActivity : Activity() {
         if (!::webView.isInitialized) { super.onDestroy(); return }
         AppLock.forget(this)
         ui.removeCallbacks(sleepRunnable)
+        ui.removeCallbacks(minuteTick)
         // stop the playback service along with the activity
         stopService(Intent(this, MediaService::class.java))
         if (Prefs.b("incognito")) {

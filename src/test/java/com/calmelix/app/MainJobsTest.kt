@@ -143,6 +143,13 @@ class MainJobsTest {
         assertFalse(Robolectric.buildActivity(MainActivity::class.java, again).setup().get().isFinishing)
     }
 
+    @Test fun closedActivityLeavesNoMinuteTickBehind() {
+        Prefs.set("mode", "islamic")
+        start(); ctl.pause().stop().destroy()
+        act.webView.evaluateJavascript("closed", null); later(120_000)
+        assertEquals("closed", web.lastEvaluatedJavascript)
+    }
+
     @Test fun firstStartShowsTheWelcomeSheetOnce() {
         ctl = TestSupport.startMain(welcomed = false); later(3000)
         assertTrue(dialogText().contains("Shuru korun"))
