@@ -10,7 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 19's native half: the page asks YTC for SponsorBlock, dislike and DeArrow data, the app fetches it and hands it back. */
+/** The native half of the page data: the page asks YTC for SponsorBlock, dislike and DeArrow data, the app fetches it and hands it back. */
 @RunWith(RobolectricTestRunner::class)
 class PageDataTest {
     private val id = "aqz-KE-bpKQ"
