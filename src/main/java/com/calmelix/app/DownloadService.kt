@@ -115,10 +115,10 @@ class DownloadService : Service() {
                 nm.notify(FG, build(prefix + job.title, "Link khoja hocche…", 0, true))
                 VideoDownloader.run(this, job.id, job.kind) { p ->
                     if (p != lastP) { lastP = p
-                        val t2 = if (p >= 99) "File toiri hocche…"
+                        val text = if (p >= 99) "File toiri hocche…"
                                  else if (job.kind == "mp3" && p >= 60) "MP3 banano hocche… $p%"
                                  else "$p%"
-                        nm.notify(FG, build(prefix + job.title, t2, p, true))
+                        nm.notify(FG, build(prefix + job.title, text, p, true))
                     }
                 }
                 done++

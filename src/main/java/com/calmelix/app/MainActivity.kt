@@ -1400,10 +1400,10 @@ class MainActivity : Activity() {
             .setCancelable(false)
             .create()
         try { pd.show() } catch (_: Exception) {}
-        SelfUpdate.start(this, u, { pd.setMessage(if (it >= 0) "Download hocche… $it%" else "Download hocche…") }, { url ->
+        SelfUpdate.start(this, u, { pd.setMessage(if (it >= 0) "Download hocche… $it%" else "Download hocche…") }, { result ->
             runOnUiThread {
                 pd.dismiss()
-                Updater.openInstaller(this, url)
+                Updater.openInstaller(this, result)
                 // Once the installer opens, the stored update record and the pill reference are
                 // cleared.
                 Prefs.set("app_update_json", "")
@@ -1712,16 +1712,16 @@ class MainActivity : Activity() {
         var resume = voiceWasPlaying
         fun say(reply: String) = toast("\uD83C\uDFA4 $reply")
         when (a) {
-            is VoiceCmd.A.Pause -> { runCmd("pause"); say("Thamano holo"); resume = false }
-            is VoiceCmd.A.Play  -> { runCmd("play"); say("Cholche"); resume = false }
-            is VoiceCmd.A.Next  -> { if (Prefs.queue().length() > 0) playNextInQueue() else runCmd("next"); say("Porer video"); resume = false }
-            is VoiceCmd.A.Prev  -> { if (webView.canGoBack()) webView.goBack(); say("Ager video"); resume = false }
-            is VoiceCmd.A.Seek  -> { runCmd("seekrel:${a.sec}"); say(if (a.sec < 0) "${-a.sec} second pichone" else "${a.sec} second samne") }
-            is VoiceCmd.A.VolUp -> say("Awaj ${changeVolume(0.2f)}%")
-            is VoiceCmd.A.VolDown -> say("Awaj ${changeVolume(-0.2f)}%")
-            is VoiceCmd.A.Mute -> { getSystemService(AudioManager::class.java)
+            is VoiceCmd.Action.Pause -> { runCmd("pause"); say("Thamano holo"); resume = false }
+            is VoiceCmd.Action.Play  -> { runCmd("play"); say("Cholche"); resume = false }
+            is VoiceCmd.Action.Next  -> { if (Prefs.queue().length() > 0) playNextInQueue() else runCmd("next"); say("Porer video"); resume = false }
+            is VoiceCmd.Action.Prev  -> { if (webView.canGoBack()) webView.goBack(); say("Ager video"); resume = false }
+            is VoiceCmd.Action.Seek  -> { runCmd("seekrel:${a.sec}"); say(if (a.sec < 0) "${-a.sec} second pichone" else "${a.sec} second samne") }
+            is VoiceCmd.Action.VolUp -> say("Awaj ${changeVolume(0.2f)}%")
+            is VoiceCmd.Action.VolDown -> say("Awaj ${changeVolume(-0.2f)}%")
+            is VoiceCmd.Action.Mute -> { getSystemService(AudioManager::class.java)
                 .adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_TOGGLE_MUTE, 0); say("Mute/unmute") }
-            is VoiceCmd.A.Speed -> {
+            is VoiceCmd.Action.Speed -> {
                 // Rounds to the nearest 0.25 and keeps 0.25 to 3.0; for example 1.3 becomes
                 // round(5.2) / 4 = 1.25, and 5 becomes 3.0.
                 val v = (Math.round(a.v * 4) / 4f).coerceIn(0.25f, 3.0f)
@@ -1729,24 +1729,24 @@ class MainActivity : Activity() {
                 val s = if (v == v.toInt().toFloat()) v.toInt().toString() else v.toString()
                 Prefs.set("speed", s); applyCfg(); say("Speed ${s}x")
             }
-            is VoiceCmd.A.Mode -> { Prefs.set("mode", if (a.islamic) "islamic" else "general")
+            is VoiceCmd.Action.Mode -> { Prefs.set("mode", if (a.islamic) "islamic" else "general")
                 resumeWork(); resume = false }
-            is VoiceCmd.A.Surah -> { autoPlaySearch(a.canonical?.let { "surah $it tilawat" } ?: "সূরা ${a.spoken} তিলাওয়াত")
+            is VoiceCmd.Action.Surah -> { autoPlaySearch(a.canonical?.let { "surah $it tilawat" } ?: "সূরা ${a.spoken} তিলাওয়াত")
                 say(a.canonical?.let { "Surah $it chalu hocche" } ?: "\"${a.spoken}\" khoja hocche"); resume = false }
-            is VoiceCmd.A.Prayer -> { answerPrayer(); }
-            is VoiceCmd.A.Search -> { if (a.play) { autoPlaySearch(a.q); say("\"${a.q}\" chalu hocche") }
+            is VoiceCmd.Action.Prayer -> { answerPrayer(); }
+            is VoiceCmd.Action.Search -> { if (a.play) { autoPlaySearch(a.q); say("\"${a.q}\" chalu hocche") }
                             else { webView.loadUrl("https://m.youtube.com/results?search_query=${Uri.encode(a.q)}")
                                 say("\"${a.q}\" khoja hocche") }; resume = false }
-            is VoiceCmd.A.Download -> { startDownload(); resume = false }
-            is VoiceCmd.A.Sleep -> { sleepFor(a.min); say("${a.min} minute por bondho hobe") }
-            is VoiceCmd.A.Popup -> {
+            is VoiceCmd.Action.Download -> { startDownload(); resume = false }
+            is VoiceCmd.Action.Sleep -> { sleepFor(a.min); say("${a.min} minute por bondho hobe") }
+            is VoiceCmd.Action.Popup -> {
                 // Playback is resumed before entering the popup, so resume is cleared to skip the
                 // delayed play below.
                 if (resume) runCmd("play"); enterPip(manual = true); resume = false
             }
-            is VoiceCmd.A.Home  -> { webView.loadUrl("https://m.youtube.com/"); resume = false }
-            is VoiceCmd.A.Open  -> { openLocal(a.page); resume = false }
-            is VoiceCmd.A.Unknown -> say("Bujhte parini: \"$text\"")
+            is VoiceCmd.Action.Home  -> { webView.loadUrl("https://m.youtube.com/"); resume = false }
+            is VoiceCmd.Action.Open  -> { openLocal(a.page); resume = false }
+            is VoiceCmd.Action.Unknown -> say("Bujhte parini: \"$text\"")
         }
         if (resume) ui.postDelayed({ runCmd("play") }, 300)
     }
@@ -2330,9 +2330,9 @@ class MainActivity : Activity() {
         val results = data?.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS)
         if (resultCode == RESULT_OK && !results.isNullOrEmpty()) {
             // Surah naam age, tarpor onno command, tarpor play-search, na hole prothom result
-            val spoken = results.firstOrNull { (VoiceCmd.parse(it) as? VoiceCmd.A.Surah)?.canonical != null }
-                ?: results.firstOrNull { val a = VoiceCmd.parse(it); a !is VoiceCmd.A.Search && a !is VoiceCmd.A.Unknown }
-                ?: results.firstOrNull { (VoiceCmd.parse(it) as? VoiceCmd.A.Search)?.play == true }
+            val spoken = results.firstOrNull { (VoiceCmd.parse(it) as? VoiceCmd.Action.Surah)?.canonical != null }
+                ?: results.firstOrNull { val a = VoiceCmd.parse(it); a !is VoiceCmd.Action.Search && a !is VoiceCmd.Action.Unknown }
+                ?: results.firstOrNull { (VoiceCmd.parse(it) as? VoiceCmd.Action.Search)?.play == true }
                 ?: results[0]
             handleVoice(spoken)
             return

@@ -4,20 +4,21 @@ import android.view.MotionEvent
 import android.view.View
 import android.webkit.WebView
 import android.widget.FrameLayout
+import kotlin.jvm.internal.Ref
 
 // ---------- Mini player plumbing ----------
 // Forwards touches on the mini player to the drag handler with its captured state.
 class MiniTouchListener(
-    private val dragStartX: kotlin.jvm.internal.Ref.FloatRef,
+    private val dragStartX: Ref.FloatRef,
     private val layout: FrameLayout,
-    private val dragX: kotlin.jvm.internal.Ref.FloatRef,
-    private val dragY: kotlin.jvm.internal.Ref.FloatRef,
-    private val dragStartY: kotlin.jvm.internal.Ref.FloatRef,
-    private val moved: kotlin.jvm.internal.Ref.BooleanRef,
-    private val scale: Float,
+    private val dragX: Ref.FloatRef,
+    private val dragY: Ref.FloatRef,
+    private val dragStartY: Ref.FloatRef,
+    private val moved: Ref.BooleanRef,
+    private val density: Float,
     private val activity: MainActivity,
-    private val maxWidth: Int,
-    private val maxHeight: Int,
+    private val minW: Int,
+    private val minH: Int,
     private val webView: WebView
 ) : View.OnTouchListener {
     /**
@@ -25,6 +26,6 @@ class MiniTouchListener(
      * touches. Its return value decides whether the touch is consumed.
      */
     override fun onTouch(view: View, event: MotionEvent): Boolean {
-        return handleMiniTouch(dragStartX, layout, dragX, dragY, dragStartY, moved, scale, activity, maxWidth, maxHeight, webView, view, event)
+        return handleMiniTouch(dragStartX, layout, dragX, dragY, dragStartY, moved, density, activity, minW, minH, webView, view, event)
     }
 }

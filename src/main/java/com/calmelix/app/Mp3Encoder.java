@@ -90,14 +90,14 @@ public final class Mp3Encoder {
     /**
      * Encode one PCM chunk.
      * @param pcm 16-bit interleaved frames
-     * @param frames number of 16-bit samples in pcm (total across channels)
+     * @param samples number of 16-bit samples in pcm (total across channels)
      * @param out buffer to write mp3 frames into
      * @return bytes written into out (may be 0 while the encoder buffers)
      */
-    public int encode(short[] pcm, int frames, byte[] out) {
+    public int encode(short[] pcm, int samples, byte[] out) {
         // n counts per-channel frames, and a trailing partial frame is dropped. For example, 4410
         // stereo samples give 2205 frames.
-        int n = frames / channels;
+        int n = samples / channels;
         int[] left = new int[n];
         int[] right = new int[n];
         for (int i = 0; i < n; i++) {

@@ -9,20 +9,20 @@ import java.text.Normalizer
  * "বন্ধ" can be a pause, and only what no command claims becomes a search.
  */
 object VoiceCmd {
-    sealed class A {
-        data object Pause : A(); data object Play : A(); data object Next : A(); data object Prev : A()
-        data class Seek(val sec: Int) : A()
-        data object VolUp : A(); data object VolDown : A(); data object Mute : A()
-        data class Speed(val v: Float) : A()
-        data class Mode(val islamic: Boolean) : A()
-        data class Surah(val canonical: String?, val spoken: String) : A()
-        data object Prayer : A()
-        data class Search(val q: String, val play: Boolean) : A()
-        data object Download : A()
-        data class Sleep(val min: Int) : A()
-        data object Popup : A(); data object Home : A()
-        data class Open(val page: String) : A()
-        data object Unknown : A()
+    sealed class Action {
+        data object Pause : Action(); data object Play : Action(); data object Next : Action(); data object Prev : Action()
+        data class Seek(val sec: Int) : Action()
+        data object VolUp : Action(); data object VolDown : Action(); data object Mute : Action()
+        data class Speed(val v: Float) : Action()
+        data class Mode(val islamic: Boolean) : Action()
+        data class Surah(val canonical: String?, val spoken: String) : Action()
+        data object Prayer : Action()
+        data class Search(val q: String, val play: Boolean) : Action()
+        data object Download : Action()
+        data class Sleep(val min: Int) : Action()
+        data object Popup : Action(); data object Home : Action()
+        data class Open(val page: String) : Action()
+        data object Unknown : Action()
     }
 
     // Recognisers write ড়/য় either composed or with a nukta; NFC makes both one form.
@@ -84,42 +84,42 @@ object VoiceCmd {
     private fun num(t: String): Float? = Regex("""\d+(?:\.\d+)?""").find(t)?.value?.toFloat()
         ?: t.split(' ').firstNotNullOfOrNull { NUMS[nfc(it.lowercase())] }
 
-    fun parse(text: String): A {
+    fun parse(text: String): Action {
         // Bangla digits become ASCII; punctuation (a decimal point aside) becomes a space.
         val t = text.map { if (it in '০'..'৯') '0' + (it - '০') else it }.joinToString("")
             .replace(Regex("""\.(?!\d)|[^\p{L}\p{M}\p{N}.]+"""), " ").trim().replace(Regex(" +"), " ")
-        if (t.isEmpty()) return A.Unknown
+        if (t.isEmpty()) return Action.Unknown
         val l = nfc(t.lowercase())
         fun has(keys: List<String>) = hasIn(l, keys)
         val n = num(t)
         if (has(SURAH_W)) {
             val spoken = strip(t, SURAH_W, RECITE, PLAY, FILL)
-            if (spoken.isNotEmpty()) return A.Surah(surah(spoken), spoken)
+            if (spoken.isNotEmpty()) return Action.Surah(surah(spoken), spoken)
         }
         val query = strip(t, SEARCH, SHOW, PLAY, FILL)
         val page = PAGES.firstOrNull { has(it.second) }?.first
         val dir = if (has(BACK)) -1 else 1
         return when {
-            has(SEARCH) && query.isNotEmpty() -> A.Search(query, false)
-            has(SLEEP) || (has(MIN) || has(HOUR)) && has(OFF) -> A.Sleep(((n ?: 30f) * if (has(HOUR)) 60 else 1).toInt())
-            has(PRAYER) -> A.Prayer
-            has(MODE) && (has(ISLAMIC) || has(GENERAL)) -> A.Mode(has(ISLAMIC) && !has(OFF))
-            page != null && (has(OPEN) || has(BARE)) -> A.Open(page)
-            has(DOWNLOAD) -> A.Download
-            has(POPUP) -> A.Popup
-            has(HOME) -> A.Home
-            has(MUTE) -> A.Mute
-            has(VOL) && has(UP) || has(LOUD) -> A.VolUp
-            has(VOL) && has(DOWN) || has(QUIET) -> A.VolDown
-            has(SPEED) -> A.Speed(n ?: when { has(GENERAL) -> 1f; has(UP) -> 1.5f; has(DOWN) -> 0.75f; else -> return A.Unknown })
-            has(SEC) || n != null && (has(FWD) || has(BACK)) -> A.Seek(dir * ((n ?: 10f) * if (has(MIN)) 60 else 1).toInt())
-            has(PREV) -> A.Prev
-            has(NEXT) -> A.Next
-            has(FWD) || has(BACK) -> A.Seek(dir * 10)
-            has(PAUSE) -> A.Pause
-            has(PLAY) -> if (strip(query, VIDEO).isEmpty()) A.Play else A.Search(query, true)
-            has(SHOW) && query.isNotEmpty() -> A.Search(query, false)
-            else -> A.Unknown
+            has(SEARCH) && query.isNotEmpty() -> Action.Search(query, false)
+            has(SLEEP) || (has(MIN) || has(HOUR)) && has(OFF) -> Action.Sleep(((n ?: 30f) * if (has(HOUR)) 60 else 1).toInt())
+            has(PRAYER) -> Action.Prayer
+            has(MODE) && (has(ISLAMIC) || has(GENERAL)) -> Action.Mode(has(ISLAMIC) && !has(OFF))
+            page != null && (has(OPEN) || has(BARE)) -> Action.Open(page)
+            has(DOWNLOAD) -> Action.Download
+            has(POPUP) -> Action.Popup
+            has(HOME) -> Action.Home
+            has(MUTE) -> Action.Mute
+            has(VOL) && has(UP) || has(LOUD) -> Action.VolUp
+            has(VOL) && has(DOWN) || has(QUIET) -> Action.VolDown
+            has(SPEED) -> Action.Speed(n ?: when { has(GENERAL) -> 1f; has(UP) -> 1.5f; has(DOWN) -> 0.75f; else -> return Action.Unknown })
+            has(SEC) || n != null && (has(FWD) || has(BACK)) -> Action.Seek(dir * ((n ?: 10f) * if (has(MIN)) 60 else 1).toInt())
+            has(PREV) -> Action.Prev
+            has(NEXT) -> Action.Next
+            has(FWD) || has(BACK) -> Action.Seek(dir * 10)
+            has(PAUSE) -> Action.Pause
+            has(PLAY) -> if (strip(query, VIDEO).isEmpty()) Action.Play else Action.Search(query, true)
+            has(SHOW) && query.isNotEmpty() -> Action.Search(query, false)
+            else -> Action.Unknown
         }
     }
 

@@ -9,7 +9,7 @@ import android.speech.SpeechRecognizer
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
-import com.calmelix.app.VoiceCmd.A
+import com.calmelix.app.VoiceCmd.Action
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -24,28 +24,28 @@ import java.time.Duration
 
 /** The parse and wake-word rules: plain JUnit. */
 class VoiceRulesTest {
-    private fun check(vararg cases: Pair<String, A>) = cases.forEach { (s, a) -> assertEquals(s, a, VoiceCmd.parse(s)) }
+    private fun check(vararg cases: Pair<String, Action>) = cases.forEach { (s, a) -> assertEquals(s, a, VoiceCmd.parse(s)) }
 
-    @Test fun banglaCommandsAndNumbers() = check("থামো" to A.Pause, "পরের ভিডিও" to A.Next, "আগের ভিডিও" to A.Prev,
-        "আবার চালাও" to A.Play, "এই ভিডিও চালাও" to A.Play, "১০ সেকেন্ড পিছনে" to A.Seek(-10), "৩০ সেকেন্ড সামনে" to A.Seek(30),
-        "আওয়াজ বাড়াও" to A.VolUp, "আওয়াজ কমাও" to A.VolDown, "মিউট" to A.Mute, "স্পিড ১.৫" to A.Speed(1.5f),
-        "১০ মিনিট পর বন্ধ" to A.Sleep(10), "ইসলামিক মোড চালু করো" to A.Mode(true), "পরের নামাজ কখন" to A.Prayer,
-        "সেটিংস খোলো" to A.Open("settings"), "ডাউনলোড করো" to A.Download, "পপআপ" to A.Popup, "হোম" to A.Home,
-        "বিড়াল খুঁজো" to A.Search("বিড়াল", false), "গজল চালাও" to A.Search("গজল", true))
+    @Test fun banglaCommandsAndNumbers() = check("থামো" to Action.Pause, "পরের ভিডিও" to Action.Next, "আগের ভিডিও" to Action.Prev,
+        "আবার চালাও" to Action.Play, "এই ভিডিও চালাও" to Action.Play, "১০ সেকেন্ড পিছনে" to Action.Seek(-10), "৩০ সেকেন্ড সামনে" to Action.Seek(30),
+        "আওয়াজ বাড়াও" to Action.VolUp, "আওয়াজ কমাও" to Action.VolDown, "মিউট" to Action.Mute, "স্পিড ১.৫" to Action.Speed(1.5f),
+        "১০ মিনিট পর বন্ধ" to Action.Sleep(10), "ইসলামিক মোড চালু করো" to Action.Mode(true), "পরের নামাজ কখন" to Action.Prayer,
+        "সেটিংস খোলো" to Action.Open("settings"), "ডাউনলোড করো" to Action.Download, "পপআপ" to Action.Popup, "হোম" to Action.Home,
+        "বিড়াল খুঁজো" to Action.Search("বিড়াল", false), "গজল চালাও" to Action.Search("গজল", true))
 
-    @Test fun englishCommands() = check("pause" to A.Pause, "next video" to A.Next, "go back" to A.Prev,
-        "resume video" to A.Play, "play this video" to A.Play, "back 10 seconds" to A.Seek(-10), "volume up" to A.VolUp, "mute" to A.Mute,
-        "speed two" to A.Speed(2f), "general mode" to A.Mode(false), "next prayer time" to A.Prayer,
-        "search cat videos" to A.Search("cat videos", false), "play tom and jerry" to A.Search("tom and jerry", true),
-        "download this video" to A.Download, "sleep in twenty minutes" to A.Sleep(20), "open downloads" to A.Open("downloads"),
-        "open my library" to A.Open("library"), "subscriptions" to A.Open("subs"), "open islamic" to A.Open("islamic"),
-        "picture in picture" to A.Popup, "go home" to A.Home, "hello there" to A.Unknown, " " to A.Unknown)
+    @Test fun englishCommands() = check("pause" to Action.Pause, "next video" to Action.Next, "go back" to Action.Prev,
+        "resume video" to Action.Play, "play this video" to Action.Play, "back 10 seconds" to Action.Seek(-10), "volume up" to Action.VolUp, "mute" to Action.Mute,
+        "speed two" to Action.Speed(2f), "general mode" to Action.Mode(false), "next prayer time" to Action.Prayer,
+        "search cat videos" to Action.Search("cat videos", false), "play tom and jerry" to Action.Search("tom and jerry", true),
+        "download this video" to Action.Download, "sleep in twenty minutes" to Action.Sleep(20), "open downloads" to Action.Open("downloads"),
+        "open my library" to Action.Open("library"), "subscriptions" to Action.Open("subs"), "open islamic" to Action.Open("islamic"),
+        "picture in picture" to Action.Popup, "go home" to Action.Home, "hello there" to Action.Unknown, " " to Action.Unknown)
 
-    @Test fun surahCanonicalOrNull() = check("সূরা ইয়াসিন চালাও" to A.Surah("Ya-Sin", "ইয়াসিন"),
-        "সূরা আর রহমান তিলাওয়াত" to A.Surah("Ar-Rahman", "আর রহমান"), "Surah Yasin chalao" to A.Surah("Ya-Sin", "Yasin"),
-        "surah Yaseen" to A.Surah("Ya-Sin", "Yaseen"), "play surah al mulk" to A.Surah("Al-Mulk", "al mulk"),
-        "sura fatiha" to A.Surah("Al-Fatiha", "fatiha"), "সূরা কাহাফ" to A.Surah("Al-Kahf", "কাহাফ"),
-        "সূরা ৩৬" to A.Surah("Ya-Sin", "36"), "সূরা ফুলবাগান চালাও" to A.Surah(null, "ফুলবাগান"))
+    @Test fun surahCanonicalOrNull() = check("সূরা ইয়াসিন চালাও" to Action.Surah("Ya-Sin", "ইয়াসিন"),
+        "সূরা আর রহমান তিলাওয়াত" to Action.Surah("Ar-Rahman", "আর রহমান"), "Surah Yasin chalao" to Action.Surah("Ya-Sin", "Yasin"),
+        "surah Yaseen" to Action.Surah("Ya-Sin", "Yaseen"), "play surah al mulk" to Action.Surah("Al-Mulk", "al mulk"),
+        "sura fatiha" to Action.Surah("Al-Fatiha", "fatiha"), "সূরা কাহাফ" to Action.Surah("Al-Kahf", "কাহাফ"),
+        "সূরা ৩৬" to Action.Surah("Ya-Sin", "36"), "সূরা ফুলবাগান চালাও" to Action.Surah(null, "ফুলবাগান"))
 
     @Test fun wakeWord() {
         assertEquals("pause", Wake.extract("YouTube, pause", false))
