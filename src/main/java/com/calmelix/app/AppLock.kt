@@ -11,6 +11,8 @@ import android.os.CancellationSignal
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.WindowManager
 import android.widget.Button
 import android.widget.FrameLayout
@@ -104,9 +106,9 @@ object AppLock {
             addView(Button(ctx).apply {
                 text = "Unlock"
                 setOnClickListener { prompt(a) }
-            }, LinearLayout.LayoutParams(-2, -2).apply { topMargin = 40 })
+            }, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { topMargin = 40 })
         }
-        content.addView(cover, FrameLayout.LayoutParams(-1, -1))
+        content.addView(cover, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         covers[a] = cover
     }
 

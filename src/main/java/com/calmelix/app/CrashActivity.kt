@@ -10,6 +10,7 @@ import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
 import android.os.Process
 import android.view.Gravity
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.ScrollView
@@ -56,7 +57,7 @@ class CrashActivity : Activity() {
         scroll.addView(tv)
         // A height of 0 with weight 1 lets the report take the space left over, so the buttons
         // below stay on screen.
-        root.addView(scroll, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(scroll, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
 
         root.addView(btn("📋  Report copy koro", "#7C3AED") {
             getSystemService(ClipboardManager::class.java)
@@ -77,7 +78,7 @@ class CrashActivity : Activity() {
                 setColor(Color.parseColor(color))
             }
             setOnClickListener { onClick() }
-            layoutParams = LinearLayout.LayoutParams(-1, (50 * resources.displayMetrics.density).toInt())
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, (50 * resources.displayMetrics.density).toInt())
                 .apply { topMargin = (10 * resources.displayMetrics.density).toInt() }
         }
 

@@ -3,6 +3,7 @@ package com.calmelix.app
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Color
 import android.hardware.GeomagneticField
 import android.hardware.Sensor
 import android.hardware.SensorEvent
@@ -50,7 +51,7 @@ class LocalActivity : Activity(), SensorEventListener {
         super.onCreate(savedInstanceState)
         Prefs.init(this)
         web = WebView(this).apply {
-            setBackgroundColor(0xFF000000.toInt())
+            setBackgroundColor(Color.BLACK)
             settings.javaScriptEnabled = true
             settings.domStorageEnabled = true
             settings.allowContentAccess = true
@@ -219,7 +220,7 @@ class LocalActivity : Activity(), SensorEventListener {
 
         @JavascriptInterface fun login(): Boolean = ui.post {
             startActivity(Intent(this@LocalActivity, MainActivity::class.java)
-                .setAction("com.calmelix.app.ACCOUNT")
+                .setAction(MainActivity.ACTION_ACCOUNT)
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP))
             finish()
         }
@@ -364,7 +365,7 @@ class LocalActivity : Activity(), SensorEventListener {
         @JavascriptInterface fun checkUpdate(): Boolean = ui.post {
             // Hand off to MainActivity with the UPDATE action.
             startActivity(Intent(this@LocalActivity, MainActivity::class.java)
-                .setAction("com.calmelix.app.UPDATE")
+                .setAction(MainActivity.ACTION_UPDATE)
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP))
             finish()
         }

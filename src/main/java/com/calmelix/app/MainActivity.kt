@@ -43,6 +43,8 @@ import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.ViewOutlineProvider
 import android.view.WindowManager
 import android.webkit.CookieManager
@@ -185,8 +187,7 @@ class MainActivity : Activity() {
         root = FrameLayout(this)
         setupChrome()
         webView = buildWebView()
-        // -1 by -1 is MATCH_PARENT in both directions.
-        root.addView(webView, FrameLayout.LayoutParams(-1, -1))
+        root.addView(webView, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         setupFab()
         setupMic()
         setContentView(root)
@@ -289,7 +290,7 @@ class MainActivity : Activity() {
         // The logo starts invisible at 70% scale and grows to full size over 450 ms.
         logo.scaleX = 0.7f; logo.scaleY = 0.7f; logo.alpha = 0f
         logo.animate().scaleX(1f).scaleY(1f).alpha(1f).setDuration(450).start()
-        root.addView(box, FrameLayout.LayoutParams(-1, -1))
+        root.addView(box, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         splash = box
         // The splash hides itself after 3.5 s.
         ui.postDelayed({ hideSplash() }, 3500)
@@ -370,10 +371,10 @@ class MainActivity : Activity() {
                             ui.postDelayed({ syncHandsFree() }, 20000)
                             request.grant(arrayOf(PermissionRequest.RESOURCE_AUDIO_CAPTURE))
                         } else {
-                            // Kept until the result for request code 5252 arrives. A second
-                            // request before then replaces the first one.
+                            // Kept until the REQ_MIC result arrives. A second request before
+                            // then replaces the first one.
                             pendingMic = request
-                            requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), 5252)
+                            requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), REQ_MIC)
                         }
                     } else request.deny()
                 }
@@ -634,7 +635,7 @@ class MainActivity : Activity() {
         val thumb = ImageView(this)
         thumb.scaleType = ImageView.ScaleType.CENTER_CROP
         thumb.alpha = 0f
-        c.addView(thumb, FrameLayout.LayoutParams(-1, vh, Gravity.TOP).apply { topMargin = barH })
+        c.addView(thumb, FrameLayout.LayoutParams(MATCH_PARENT, vh, Gravity.TOP).apply { topMargin = barH })
         // Voile dégradé sur la miniature.
         c.addView(View(this).apply {
             background = GradientDrawable(
@@ -644,7 +645,7 @@ class MainActivity : Activity() {
                     Color.parseColor("#AA060A10")
                 )
             )
-        }, FrameLayout.LayoutParams(-1, vh, Gravity.TOP).apply { topMargin = barH })
+        }, FrameLayout.LayoutParams(MATCH_PARENT, vh, Gravity.TOP).apply { topMargin = barH })
         // Indicateur de chargement centré sur la miniature.
         val bar = ProgressBar(this)
         bar.isIndeterminate = true
@@ -664,7 +665,7 @@ class MainActivity : Activity() {
             maxLines = 2
             setTypeface(typeface, Typeface.BOLD)
             setPadding((16 * d).toInt(), 0, (16 * d).toInt(), 0)
-        }, FrameLayout.LayoutParams(-1, -2, Gravity.TOP).apply { topMargin = barH + vh + (14 * d).toInt() })
+        }, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.TOP).apply { topMargin = barH + vh + (14 * d).toInt() })
         // Trois barres squelettes sous le titre.
         repeat(3) { i ->
             c.addView(View(this).apply {
@@ -831,12 +832,12 @@ class MainActivity : Activity() {
         // A stashed page still on a watch URL is sent to target, so the main page does not keep a
         // video of its own.
         if (s != null) { stash = null; s.visibility = View.VISIBLE; webView = s; pauseAllIn(s); if ((s.url ?: "").contains("/watch")) s.loadUrl(target) }
-        else { webView = buildWebView(); root.addView(webView, 0, FrameLayout.LayoutParams(-1, -1)); webView.loadUrl(target) }
+        else { webView = buildWebView(); root.addView(webView, 0, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)); webView.loadUrl(target) }
 
         // 3) 外框叠在视频上方，3 个按钮
         val box = FrameLayout(this).apply { elevation = 17f }
         val tapLayer = View(this)
-        box.addView(tapLayer, FrameLayout.LayoutParams(-1, -1))
+        box.addView(tapLayer, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         fun btn(txt: String, gravity: Int, click: () -> Unit) {
             val b = TextView(this).apply {
                 text = txt; setTextColor(Color.parseColor("#7DD3FC")); textSize = 15f; this.gravity = Gravity.CENTER
@@ -872,7 +873,7 @@ class MainActivity : Activity() {
         // discarded, because a stash already exists.
         if (stash == null) { webView.visibility = View.INVISIBLE; stash = webView }
         else { root.removeView(webView); try { webView.destroy() } catch (_: Exception) {} }
-        wv.layoutParams = FrameLayout.LayoutParams(-1, -1)
+        wv.layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
         wv.scaleX = 1f; wv.scaleY = 1f; wv.translationX = 0f; wv.translationY = 0f; wv.elevation = 0f
         wv.clipToOutline = false; wv.outlineProvider = android.view.ViewOutlineProvider.BACKGROUND
         webView = wv
@@ -902,7 +903,7 @@ class MainActivity : Activity() {
             parent?.removeView(v)
             customView = null
             customViewCallback = null
-            setButtons(0)
+            setButtons(View.VISIBLE)
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
         }
         val old = webView
@@ -910,7 +911,7 @@ class MainActivity : Activity() {
         if (!dead) try { old.destroy() } catch (_: Exception) {}
         webView = buildWebView()
         // Index 0 keeps the page below the overlays and the fab.
-        root.addView(webView, 0, FrameLayout.LayoutParams(-1, -1))
+        root.addView(webView, 0, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         webView.loadUrl(url)
     }
 
@@ -1588,7 +1589,7 @@ class MainActivity : Activity() {
     private fun toggleHandsFree() {
         // Only requests the permission here; the toggle runs on a later tap.
         if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-            requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), 5252); return
+            requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), REQ_MIC); return
         }
         if (!handsFree.available()) {
             toast("Ei phone-e voice nei: Play Store theke Google app install/update korun")
@@ -1696,7 +1697,7 @@ class MainActivity : Activity() {
             .putExtra(RecognizerIntent.EXTRA_PROMPT, if (lang == "bn-BD")
                 "বলুন: থামো, পরের ভিডিও, সূরা রহমান চালাও…"
             else "Say: pause, next video, surah Rahman…")
-        try { startActivityForResult(intent, 5151) }
+        try { startActivityForResult(intent, REQ_VOICE) }
         catch (e: Exception) {
             // No speech recognizer activity could be started, so playback paused above is
             // restored.
@@ -1866,7 +1867,7 @@ class MainActivity : Activity() {
         }
         val size = (48 * dp).toInt()
         block.addView(hint, FrameLayout.LayoutParams(size, size, Gravity.TOP or Gravity.CENTER_HORIZONTAL).apply { topMargin = (40 * dp).toInt() })
-        root.addView(block, FrameLayout.LayoutParams(-1, -1))
+        root.addView(block, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         lockView = block
         // Buttons and hands-free stay off while locked. unlockScreen restores both.
         setButtons(View.GONE)
@@ -2324,9 +2325,9 @@ class MainActivity : Activity() {
     @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // AppLock results are handled first. 5151 is the voice request.
+        // AppLock results are handled first.
         if (AppLock.onResult(requestCode, resultCode)) return
-        if (requestCode != 5151) return
+        if (requestCode != REQ_VOICE) return
         val results = data?.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS)
         if (resultCode == RESULT_OK && !results.isNullOrEmpty()) {
             // Surah naam age, tarpor onno command, tarpor play-search, na hole prothom result
@@ -2344,8 +2345,8 @@ class MainActivity : Activity() {
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
         if (!::webView.isInitialized) return
-        if (intent?.action == "com.calmelix.app.ACCOUNT") { ui.postDelayed({ accountSheet() }, 300); return }
-        if (intent?.action == "com.calmelix.app.UPDATE") { ui.postDelayed({ updateSheet() }, 300); return }
+        if (intent?.action == ACTION_ACCOUNT) { ui.postDelayed({ accountSheet() }, 300); return }
+        if (intent?.action == ACTION_UPDATE) { ui.postDelayed({ updateSheet() }, 300); return }
         val link = linkFrom(intent) ?: return
         playUrl(toMobileUrl(link))
     }

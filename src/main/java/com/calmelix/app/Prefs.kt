@@ -31,7 +31,7 @@ object Prefs {
             val ed = sp.edit().remove("history").putBoolean("history", true)
             // An existing watch_history is left untouched, so the old string never overwrites
             // newer history.
-            if (!sp.contains("watch_history")) ed.putString("watch_history", old)
+            if (!sp.contains(HIST)) ed.putString(HIST, old)
             ed.apply()
         }
         // One-time reset of "handsfree" back to its default.
@@ -190,7 +190,7 @@ object Prefs {
     fun islamic(): Boolean = s("mode") == "islamic"
 
     // --- watch history ---
-    @Synchronized fun history(): JSONArray = arr("watch_history")
+    @Synchronized fun history(): JSONArray = arr(HIST)
 
     @Synchronized fun addHistory(id: String, title: String, channel: String) {
         val a = history(); val n = JSONArray(); var prev: JSONObject? = null
@@ -206,7 +206,7 @@ object Prefs {
             .put("title", title.ifEmpty { prev?.optString("title") ?: id })
             .put("channel", channel.ifEmpty { prev?.optString("channel") ?: "" })
             .put("at", System.currentTimeMillis())
-        putArr("watch_history", JSONArray().put(e).apply {
+        putArr(HIST, JSONArray().put(e).apply {
             for (i in 0 until n.length()) put(n.get(i))
         })
     }
@@ -231,12 +231,12 @@ object Prefs {
             val p = posCache[o.optString("id")] ?: continue
             o.put("pos", p.first).put("dur", p.second)
         }
-        posCache.clear(); putArr("watch_history", a)
+        posCache.clear(); putArr(HIST, a)
     }
     @Synchronized fun removeHistory(i: Int) {
-        val a = history(); if (i in 0 until a.length()) { a.remove(i); putArr("watch_history", a) }
+        val a = history(); if (i in 0 until a.length()) { a.remove(i); putArr(HIST, a) }
     }
-    @Synchronized fun clearHistory() { putArr("watch_history", JSONArray()) }
+    @Synchronized fun clearHistory() { putArr(HIST, JSONArray()) }
 
     // --- playlists ---
     @Synchronized fun playlists(): JSONArray {
@@ -345,7 +345,7 @@ object Prefs {
         // the current data.
         o.optJSONArray("subs")?.let { saveSubs(it) }
         o.optJSONArray("downloads")?.let { putArr("downloads", it) }
-        o.optJSONArray("history")?.let { putArr("watch_history", it) }
+        o.optJSONArray("history")?.let { putArr(HIST, it) }
         o.optJSONArray("playlists")?.let { putArr("playlists", it) }
     }
 }

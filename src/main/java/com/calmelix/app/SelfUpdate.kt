@@ -57,7 +57,7 @@ object SelfUpdate {
                     val c = (URL(u).openConnection() as HttpURLConnection).apply {
                         instanceFollowRedirects = false
                         connectTimeout = 15000; readTimeout = 30000
-                        setRequestProperty("User-Agent", "CalmeLix/7.4")
+                        setRequestProperty("User-Agent", "CalmeLix/" + BuildConfig.VERSION_NAME)
                     }
                     val rc = c.responseCode
                     // After five followed redirects, a further 3xx falls to the else branch and
@@ -93,13 +93,13 @@ object SelfUpdate {
                     break
                 }
                 // It must parse as an APK, carry this app's package name and have a version code
-                // above 31.
+                // above this build's.
                 val pi = act.packageManager.getPackageArchiveInfo(f.path, 0)
                     ?: throw Exception("APK file thik na")
                 val vc = if (Build.VERSION.SDK_INT >= 28) pi.longVersionCode
                          else pi.versionCode.toLong()
                 if (pi.packageName != act.packageName) throw Exception("Bhul APK (onno app)")
-                if (vc <= 31L) throw Exception("Eta notun version na")
+                if (vc <= BuildConfig.VERSION_CODE) throw Exception("Eta notun version na")
                 install(act, f)
                 // null here only means the session was committed; the install result arrives later
                 // through InstallReceiver.

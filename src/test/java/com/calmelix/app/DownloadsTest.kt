@@ -1,5 +1,6 @@
 package com.calmelix.app
 
+import android.app.AlertDialog
 import android.app.NotificationManager
 import android.content.ContentProvider
 import android.content.ContentUris
@@ -130,7 +131,7 @@ class DownloadsTest {
         menu(id, "Pura playlist download", url = "https://m.youtube.com/watch?v=$id&list=PLstandin0001")
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1)
         TestSupport.waitFor { ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).title == "Calm Playlist" } == true }
-        ShadowAlertDialog.getLatestAlertDialog().getButton(-1).performClick(); TestSupport.idle()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); TestSupport.idle()
         assertEquals(3, DownloadService.total)
         runService(3)
         assertEquals(setOf("Surah Rahman Tilawat", "Test video", "Nature Walk"), (0..2).map { saved(it).first.getString("title") }.toSet())
