@@ -18,7 +18,6 @@ class App : Application() {
         Prefs.init(this)
 
         // Writes the crash report to last_crash.txt, then hands over to the previous handler.
-        val app = this
         val defaultHandler = Thread.getDefaultUncaughtExceptionHandler()
         // The previous handler is captured before being replaced, so every crash is recorded here
         // first and then still passed on to it. With no previous handler, nothing further runs
@@ -28,12 +27,12 @@ class App : Application() {
                 val sw = StringWriter()
                 e.printStackTrace(PrintWriter(sw))
                 val ver = try {
-                    app.packageManager.getPackageInfo(app.packageName, 0).versionName
+                    packageManager.getPackageInfo(packageName, 0).versionName
                 } catch (_: Exception) { "?" }
                 val info = "CalmeLix $ver | Android ${Build.VERSION.RELEASE} " +
                     "(API ${Build.VERSION.SDK_INT}) | ${Build.MANUFACTURER} ${Build.MODEL}\n" +
                     "Thread: ${thread.name}\n\n${sw.toString().take(6000)}"
-                File(app.filesDir, "last_crash.txt").writeText(info)
+                File(filesDir, "last_crash.txt").writeText(info)
             } catch (_: Exception) { /* recorder must never itself throw */ }
             defaultHandler?.uncaughtException(thread, e)
         }

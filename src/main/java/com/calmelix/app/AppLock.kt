@@ -2,7 +2,6 @@ package com.calmelix.app
 
 import android.app.Activity
 import android.app.KeyguardManager
-import android.content.Context
 import android.graphics.Color
 import android.hardware.biometrics.BiometricManager
 import android.hardware.biometrics.BiometricPrompt
@@ -93,17 +92,16 @@ object AppLock {
         // Keeps one cover per activity, so repeated onStart calls do not stack covers.
         if (covers[a] != null) return
         val content = a.findViewById<ViewGroup>(android.R.id.content)
-        val ctx = a as Context
-        val cover = LinearLayout(ctx).apply {
+        val cover = LinearLayout(a).apply {
             orientation = LinearLayout.VERTICAL
             gravity = Gravity.CENTER
             setBackgroundColor(Color.BLACK)
             isClickable = true            // swallow touches so content is unusable
-            addView(TextView(ctx).apply {
+            addView(TextView(a).apply {
                 text = "🔒  CalmeLix lock kora ache"
                 setTextColor(Color.WHITE); textSize = 18f; gravity = Gravity.CENTER
             })
-            addView(Button(ctx).apply {
+            addView(Button(a).apply {
                 text = "Unlock"
                 setOnClickListener { prompt(a) }
             }, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { topMargin = 40 })
@@ -144,7 +142,6 @@ object AppLock {
 
     @Suppress("DEPRECATION")
     private fun keyguard(a: Activity, km: KeyguardManager) {
-        @Suppress("DEPRECATION")
         val intent = km.createConfirmDeviceCredentialIntent("CalmeLix", "Unlock korun")
         // A null intent also counts as unlocked, so the user is never left behind a cover that
         // cannot be opened.

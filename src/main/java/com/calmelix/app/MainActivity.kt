@@ -118,7 +118,7 @@ class MainActivity : Activity() {
      * Volatile because these are read and written from more than one thread.
      */
     @Volatile var videoId = ""; @Volatile var title = ""; private var metered = false
-    private val brandPool = java.util.concurrent.Executors.newFixedThreadPool(4)
+    private val brandPool = Executors.newFixedThreadPool(4)
 
     private var pipExitAt = 0L
     private var pipDiagOn = false
@@ -164,7 +164,7 @@ class MainActivity : Activity() {
     companion object {
         const val REQ_VOICE = 5151
         const val REQ_MIC = 5252
-        var instance: java.lang.ref.WeakReference<MainActivity>? = null
+        var instance: WeakReference<MainActivity>? = null
         const val ACTION_ACCOUNT = "com.calmelix.app.ACCOUNT"
         const val ACTION_UPDATE = "com.calmelix.app.UPDATE"
     }
@@ -178,7 +178,7 @@ class MainActivity : Activity() {
         }
         // Kept as a WeakReference so the companion object never holds a finished activity in
         // memory.
-        instance = java.lang.ref.WeakReference(this)
+        instance = WeakReference(this)
         Prefs.init(this)
         Filters.load()
         script = assets.open("calmelix.js").bufferedReader().use { it.readText() }
@@ -338,7 +338,7 @@ class MainActivity : Activity() {
                 val cmds = raw.removePrefix("voice:").split("|")
                 cmds.forEachIndexed { index, c ->
                     ui.postDelayed({
-                        android.util.Log.i("CalmeLixVoice", "cmd=$c -> ${VoiceCmd.parse(c)}")
+                        Log.i("CalmeLixVoice", "cmd=$c -> ${VoiceCmd.parse(c)}")
                         handleVoice(c)
                     }, 25_000L + index * 12_000L)
                 }
@@ -770,12 +770,11 @@ class MainActivity : Activity() {
         s.visibility = View.VISIBLE
         webView = s
         pauseAllIn(s)
-        // Captured before the swap so the fade-out end action removes and destroys the player, not
-        // the restored page.
-        val cur = old
+        // old was taken before the swap, so the fade-out end action removes and destroys the
+        // player, not the restored page.
         old.animate().alpha(0f).translationY(60 * resources.displayMetrics.density)
             .setDuration(180).withEndAction {
-                try { root.removeView(cur); cur.destroy() } catch (_: Exception) {}
+                try { root.removeView(old); old.destroy() } catch (_: Exception) {}
             }.start()
         isPlaying = false; videoId = ""; keepScreenOn(false)
         MediaService.state = MediaService.state.copy(false)
@@ -819,8 +818,7 @@ class MainActivity : Activity() {
         wv.evaluateJavascript("document.documentElement.classList.add('ytc-pip');window.scrollTo(0,0);", null)
         // The page keeps a full-width 16:9 layout (1080x607 here) and is shrunk by scale, so it
         // renders as it would at full size.
-        val wvLP = FrameLayout.LayoutParams(vidW, vidH, Gravity.TOP or Gravity.START)
-        wv.layoutParams = wvLP
+        wv.layoutParams = FrameLayout.LayoutParams(vidW, vidH, Gravity.TOP or Gravity.START)
         wv.pivotX = 0f; wv.pivotY = 0f
         wv.scaleX = scale; wv.scaleY = scale
         wv.elevation = 16f
@@ -875,7 +873,7 @@ class MainActivity : Activity() {
         else { root.removeView(webView); try { webView.destroy() } catch (_: Exception) {} }
         wv.layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
         wv.scaleX = 1f; wv.scaleY = 1f; wv.translationX = 0f; wv.translationY = 0f; wv.elevation = 0f
-        wv.clipToOutline = false; wv.outlineProvider = android.view.ViewOutlineProvider.BACKGROUND
+        wv.clipToOutline = false; wv.outlineProvider = ViewOutlineProvider.BACKGROUND
         webView = wv
         wv.evaluateJavascript("document.documentElement.classList.remove('ytc-pip');", null)
     }
@@ -897,7 +895,7 @@ class MainActivity : Activity() {
 
     // ── 网页重建 ──────────────────────────────────────────────
     private fun recreateWebView(dead: Boolean = false) {
-        val url = if (dead) lastUrl else (runCatching { webView.url }.getOrNull()?.takeIf { it.startsWith("http") } ?: lastUrl)!!
+        val url = if (dead) lastUrl else (runCatching { webView.url }.getOrNull()?.takeIf { it.startsWith("http") } ?: lastUrl)
         customView?.let { v ->
             val parent = v.parent as? ViewGroup
             parent?.removeView(v)
@@ -1575,8 +1573,8 @@ class MainActivity : Activity() {
      */
     private fun handsFreeShouldRun(): Boolean =
         Prefs.b("handsfree") && !locked && !inPip &&
-        checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) ==
-        android.content.pm.PackageManager.PERMISSION_GRANTED
+        checkSelfPermission(Manifest.permission.RECORD_AUDIO) ==
+        PackageManager.PERMISSION_GRANTED
 
     private fun syncHandsFree() {
         // Calls made before the WebView is set up do nothing.
@@ -1669,8 +1667,7 @@ class MainActivity : Activity() {
                             val mid = root.width / 2
                             // Only x snaps, to 6 dp from the nearer side edge; y stays where the
                             // drag ended.
-                            val cx = if (v.x + v.width / 2 < mid) 6 * dp else (root.width - v.width - 6 * dp)
-                            v.x = cx
+                            v.x = if (v.x + v.width / 2 < mid) 6 * dp else (root.width - v.width - 6 * dp)
                             Prefs.sp.edit().putFloat("mic_x", v.x).putFloat("mic_y", v.y).apply()
                         } else startVoice()
                     }
@@ -1830,7 +1827,7 @@ class MainActivity : Activity() {
     private fun checkPrayer() {
         if (!Prefs.islamic() || !Prefs.b("prayer_pause")) return
         val name = try { Prayer.startingNow() } catch (e: Exception) { null } ?: return
-        val today = java.text.SimpleDateFormat("yyyyMMdd", java.util.Locale.US).format(java.util.Date()) + name
+        val today = java.text.SimpleDateFormat("yyyyMMdd", Locale.US).format(java.util.Date()) + name
         // The key is the eight-digit date followed by the prayer name, so each prayer fires at
         // most once a day. Storing it in prefs keeps a restart from firing it again.
         if (prayerFired == today || Prefs.sp.getString("prayer_fired", "") == today) return
@@ -1934,7 +1931,7 @@ class MainActivity : Activity() {
                 // evaluateJavascript hands back a JSON-encoded result. Wrapping it in an array and
                 // reading element 0 turns a quoted JSON string back into plain text before it is
                 // parsed as an object.
-                val arr = org.json.JSONArray("[$raw]")
+                val arr = JSONArray("[$raw]")
                 val o = JSONObject(arr.getString(0))
                 val name = o.optString("name")
                 val url = o.optString("url")
@@ -2108,13 +2105,12 @@ class MainActivity : Activity() {
     private fun playlistDownload(url: String) {
         if (needStoragePermission()) return
         val menu = listOf("v:720" to "🎬 Video 720p", "v:360" to "🎬 Video 360p (chhoto file)", "m4a" to "🎵 Audio M4A", "mp3" to "🎵 Audio MP3")
-        val act = this
-        showSafe(android.app.AlertDialog.Builder(this).setTitle("Playlist-er shob video ki hishebe namaben?")
+        showSafe(AlertDialog.Builder(this).setTitle("Playlist-er shob video ki hishebe namaben?")
             .setItems(menu.map { it.second }.toTypedArray()) { _, i ->
-                val wait = android.app.AlertDialog.Builder(act).setMessage("Playlist-er video list ana hocche…").show()
+                val wait = AlertDialog.Builder(this).setMessage("Playlist-er video list ana hocche…").show()
                 // The list is fetched off the main thread; the wait dialog is passed along so it
                 // can be closed later.
-                thread(block = PlaylistDownloadTask(url, act, wait, menu, i))
+                thread(block = PlaylistDownloadTask(url, this, wait, menu, i))
             }.setNegativeButton("Bad din", null))
     }
 
@@ -2187,7 +2183,7 @@ class MainActivity : Activity() {
                 // once before it can be parsed as an object. A non-string result ends here.
                 val o = org.json.JSONTokener(raw).nextValue() as? String ?: return@evaluateJavascript
                 if (o.isEmpty()) return@evaluateJavascript
-                val r = org.json.JSONObject(o)
+                val r = JSONObject(o)
                 // Saved before the threshold checks, so the latest report is kept even when no
                 // dialog is shown.
                 Prefs.sp.edit().putString("pip_diag", o).apply()  // shesh report-ta save kori
@@ -2205,7 +2201,7 @@ class MainActivity : Activity() {
                 if (Prefs.sp.getLong("pip_diag_shown", 0) > now - 6 * 3600_000) return@evaluateJavascript  // 6 ghontay ekbar-er beshi dekhabo na
                 Prefs.sp.edit().putLong("pip_diag_shown", now).apply()
                 val report = "CalmeLix 7.4 | Android ${Build.VERSION.RELEASE} | ${Build.MANUFACTURER} ${Build.MODEL}\nPopup: $o"
-                showSafe(android.app.AlertDialog.Builder(this)
+                showSafe(AlertDialog.Builder(this)
                     .setTitle("Popup report")
                     .setMessage("Popup-e play thik moto hoyni mone hocche. Ei report copy kore developer-ke pathan:\n\n$report")
                     .setPositiveButton("Copy") { _, _ ->
@@ -2302,7 +2298,7 @@ class MainActivity : Activity() {
 
     private fun stopWork() {
         AppLock.onStop()
-        try { android.webkit.CookieManager.getInstance().flush() } catch (e: Exception) {}
+        try { CookieManager.getInstance().flush() } catch (e: Exception) {}
         Prefs.flushPos()
         // PiP-e chhilo ba shodyo PiP theke ber holo
         val wasPip = inPip || (pipExitAt > 0 && System.currentTimeMillis() - pipExitAt < 2000)

@@ -1,6 +1,5 @@
 package com.calmelix.app
 
-import android.app.Dialog
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -38,7 +37,7 @@ class StartApp {
             if (v is ViewGroup && v !is android.webkit.WebView) for (i in 0 until v.childCount) walk(v.getChildAt(i), depth + 1)
         }
         walk(act.findViewById(android.R.id.content), 1)
-        (ShadowDialog.getLatestDialog() as Dialog?)?.takeIf { it.isShowing }?.let {
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let {
             println("Showing: ${it.javaClass.simpleName}"); walk(it.window!!.decorView, 1)
         }
     }
